@@ -24,6 +24,9 @@ public class App extends Application {
 		_instance = this;
 
 		Intent intent = new Intent(Constants.S_SERVICE_IDENTIFIER);
+		// Bound within this package by the action, so the intent stays valid where implicit service
+		// intents are refused.
+		intent.setPackage(getPackageName());
 		// Binding with BIND_AUTO_CREATE starts the remind service as soon as the process starts.
 		// This class never unbinds it.
 		bindService(intent, new RemindServiceConnection(), Context.BIND_AUTO_CREATE);

@@ -1,5 +1,7 @@
 package com.vallanor.youmi.net;
 
+import com.vallanor.youmi.app.App;
+
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -15,9 +17,6 @@ public class HttpContext {
 
     private static DefaultHttpClient _httpClient = null;
 
-    private static final String BASE_URL = "http://203.0.113.10:8080/jdw";
-    private static final String EVALUATE_URL = "http://203.0.113.10/api/v1/question.ashx?";
-
     public static DefaultHttpClient getHttpClient() {
         if (_httpClient == null) {
             BasicHttpParams httpParameters = new BasicHttpParams();
@@ -32,16 +31,17 @@ public class HttpContext {
             SchemeRegistry schReg = new SchemeRegistry();
             schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             _httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParameters, schReg), httpParameters);
+            _httpClient.setCookieStore(new HttpCookieStoreImp());
         }
         return _httpClient;
     }
 
     public static String getHost() {
-        return BASE_URL;
+        return "http://" + App.getServerIp() + "/jdw";
     }
 
     public static HttpConnection getConnection() {
-        return new HttpConnection(getHttpClient(), BASE_URL, EVALUATE_URL);
+        return new HttpConnection(getHttpClient(), getHost(), "http://" + App.getServerIp() + "/api/v1/question.ashx?");
     }
 
 

@@ -243,6 +243,7 @@ public class ImageLoader {
 	}
 
 	private void addImageToCache(final ImageLoaderTask et) {
+		_memoryCache.put(et.imageUrl, new SoftReference<ImageLoaderTask>(et));
 	}
 	
 	/**

@@ -202,9 +202,11 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 	}
 
 	private void startAnimation() {
+		_animation.setVisibility(View.VISIBLE);
 	}
 
 	private void stopAnimation() {
+		_animation.setVisibility(View.GONE);
 	}
 
 	/**
@@ -471,7 +473,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 					resultJson = connection.initQuestionModel(_loanType, _evalutionToken);
 
 					if (resultJson != null && !resultJson.isEmpty()) {
-						QuestionModel questionModel = JsonParser.parse(
+						QuestionModel questionModel = (QuestionModel) JsonParser.parse(
 								QuestionModel.class, resultJson);
 						msg.what = 0;
 						msg.obj = questionModel;
@@ -526,7 +528,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 							.toString());
 
 					if (resultJson != null && !resultJson.isEmpty()) {
-						QuestionModel questionModel = JsonParser.parse(
+						QuestionModel questionModel = (QuestionModel) JsonParser.parse(
 								QuestionModel.class, resultJson);
 						
 						// Kept so that, when this reply ends the evaluation, the success screen

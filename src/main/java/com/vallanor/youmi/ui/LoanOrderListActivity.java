@@ -18,7 +18,7 @@ import com.vallanor.youmi.tools.Util;
 import com.vallanor.youmi.ui.adapter.LoanOrderListViewAdapter;
 import com.vallanor.youmi.ui.views.NavigatorView;
 import com.vallanor.youmi.ui.views.ProgressView;
-import com.vallanor.youmi.ui.views.XListView;
+import com.vallanor.youmi.ui.views.RefreshListView;
 import com.p2p.jingdai.youmi.R;
 
 import java.util.ArrayList;
@@ -32,9 +32,9 @@ import org.json.JSONObject;
  * Lists the sub-orders of the main order given by the "mainOrderId" extra. Pull-to-refresh reloads
  * them.
  */
-public class LoanOrderListActivity extends Activity implements AdapterView.OnItemClickListener, XListView.IXListViewListener
+public class LoanOrderListActivity extends Activity implements AdapterView.OnItemClickListener, RefreshListView.OnRefreshListener
 {
-	private XListView _listView;
+	private RefreshListView _listView;
 	private LoanOrderListViewAdapter _adapter;
 	private List<LoanOrder> _loanOrders = new ArrayList<LoanOrder>();
 	private ProgressView _progress;
@@ -60,12 +60,12 @@ public class LoanOrderListActivity extends Activity implements AdapterView.OnIte
         _navigator = (NavigatorView) findViewById(R.id.nv_navigator);
         _navigator.setTitle(R.string.str_loanprogress);
         
-		_listView = (XListView)findViewById(R.id.rlv_listview);
+		_listView = (RefreshListView)findViewById(R.id.rlv_listview);
 		_adapter = new LoanOrderListViewAdapter(this, _loanOrders);
 		_listView.setAdapter(_adapter);
 		
 		_listView.setOnItemClickListener(this);
-		_listView.setXListViewListener(this);
+		_listView.setOnRefreshListener(this);
 	}
 
 	private void getOrderList()
@@ -120,7 +120,7 @@ public class LoanOrderListActivity extends Activity implements AdapterView.OnIte
 		{
 			_progress.dismiss();
 			// Ends the refresh animation for every outcome, including errors.
-			_listView.stopRefresh();
+			_listView.finishedRefresh();
 			switch (m.what)
 			{
 			case 0:

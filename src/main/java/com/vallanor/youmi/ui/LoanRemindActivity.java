@@ -21,7 +21,7 @@ import com.vallanor.youmi.tools.Util;
 import com.vallanor.youmi.ui.adapter.LoanRemindListViewAdapter;
 import com.vallanor.youmi.ui.views.NavigatorView;
 import com.vallanor.youmi.ui.views.ProgressView;
-import com.vallanor.youmi.ui.views.XListView;
+import com.vallanor.youmi.ui.views.RefreshListView;
 import com.p2p.jingdai.youmi.R;
 
 import java.util.ArrayList;
@@ -35,10 +35,10 @@ import org.json.JSONObject;
  * Lists loan reminders. It reloads on pull-to-refresh and when the edit or add screen returns
  * RESULT_OK. Each successful load also replaces the local database copy.
  */
-public class LoanRemindActivity extends Activity implements XListView.IXListViewListener,AdapterView.OnItemClickListener,NavigatorView.OnNavigatorEventLisnter{
+public class LoanRemindActivity extends Activity implements RefreshListView.OnRefreshListener,AdapterView.OnItemClickListener,NavigatorView.OnNavigatorEventLisnter{
 	
 	private NavigatorView _navigator;
-	private XListView _listView;
+	private RefreshListView _listView;
 	private LoanRemindListViewAdapter _adapter;
 	private ProgressView _progress;
 	private List<LoanRemind> _reminds = new ArrayList<LoanRemind>();
@@ -58,8 +58,8 @@ public class LoanRemindActivity extends Activity implements XListView.IXListView
 		_navigator.setTitle(R.string.str_loanremind);
 		_navigator.setRButtonIcon(R.drawable.ym_ic_nav_add);
 		_navigator.setEventListner(this);
-		_listView = (XListView)findViewById(R.id.rlv_listview);
-		_listView.setXListViewListener(this);
+		_listView = (RefreshListView)findViewById(R.id.rlv_listview);
+		_listView.setOnRefreshListener(this);
 		_listView.setOnItemClickListener(this);
 		_adapter = new LoanRemindListViewAdapter(this, _listView, _reminds);
 		_adapter.setOnDeleteListener(new LoanRemindListViewAdapter.OnDeleteListener() {
@@ -129,7 +129,7 @@ public class LoanRemindActivity extends Activity implements XListView.IXListView
 			// Runs on the main thread. It stops the refresh header in every case, including the
 			// first load from onCreate.
 			_progress.dismiss();
-			_listView.stopRefresh();
+			_listView.finishedRefresh();
 			switch(m.what)
 			{
 			case 0:
@@ -214,7 +214,7 @@ public class LoanRemindActivity extends Activity implements XListView.IXListView
 		@Override
 		public void handleMessage(Message m) {
 			_progress.dismiss();
-			_listView.stopRefresh();
+			_listView.finishedRefresh();
 			switch(m.what)
 			{
 			case 0:

@@ -55,7 +55,7 @@ public class LoginActivity extends Activity implements NavigatorView.OnNavigator
 	BroadcastReceiver receiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			setResult(RESULT_OK);
+			LoginActivity.this.setResult(RESULT_OK);
 			finish();
 		}
 	};

@@ -176,7 +176,7 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 	private void goToStartEvaluateActivity(int car_type) {
 		if (JfUser.isExist(that)) {
 			DLIntent intent = new DLIntent(getPackageName(),
-					StartEvaluateActivity.class);
+					EvaluateActivity.class);
 			intent.putExtra("type", car_type);
 			startPluginActivity(intent);
 		}

@@ -61,6 +61,8 @@ public class SettingsActivity extends Activity implements
 
 		_navigator = (NavigatorView) findViewById(R.id.nv_navigator);
 		_navigator.setTitle("设置");
+		_navigator.setRButtonText("保存");
+		_navigator.setEventListner(this);
 
 		Button btn = (Button) findViewById(R.id.id_btn_logout);
 		btn.setEnabled(User.getInstance().isLogin());

@@ -193,7 +193,7 @@ public class LoanRemindListViewAdapter extends  ListViewAdapter implements View.
 		        _listView.setClickable(true);
 					AdapterView.OnItemClickListener listener = _listView.getOnItemClickListener();
 			        if (listener != null) {
-			        	listener.onItemClick(_listView, v, holder.position, v.getId());
+			        	listener.onItemClick(_listView, v, holder.position + _listView.getHeaderViewsCount(), v.getId());
 			        }
 			} else {
 				return false;

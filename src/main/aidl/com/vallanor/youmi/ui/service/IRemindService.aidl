@@ -1,0 +1,6 @@
+package com.vallanor.youmi.ui.service;
+
+interface IRemindService {
+	void startRemind();
+	void stopRemind();
+}
