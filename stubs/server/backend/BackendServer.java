@@ -83,7 +83,17 @@ public final class BackendServer {
     /** Binds 127.0.0.1 on a free port and starts serving. */
     public static BackendServer start() throws IOException {
         BackendServer server = new BackendServer();
-        server.http.start();
+        // HttpServer's dispatcher thread inherits daemon status from the thread that starts it,
+        // so starting it from a daemon thread keeps a forgotten server from holding the JVM open.
+        Thread starter = new Thread(server.http::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("interrupted while starting", e);
+        }
         return server;
     }
 
@@ -126,7 +136,11 @@ public final class BackendServer {
     /** The answers kept for an evaluation token, {"QID": CID or typed text}, or null. */
     public JSONObject answers(String token) {
         synchronized (lock) {
-            try { return questionnaire.answers(token); } catch (JSONException e) { throw new IllegalStateException(e); }
+            try {
+                return questionnaire.answers(token);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -177,27 +191,20 @@ public final class BackendServer {
         }
     }
 
-    private String question(String rawQuery, String body) throws JSONException {
+    private String question(String rawQuery, String body) {
         Map<String, String> q = new HashMap<>();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
         }
-        switch (q.getOrDefault("act", "")) {
-            case "new":
-                try {
-                    return questionnaire.start(q.get("token"), Integer.parseInt(q.getOrDefault("type", "").trim()));
-                } catch (NumberFormatException e) {
-                    return "";
-                }
-            case "submit":
-                try {
-                    return questionnaire.submit(new JSONObject(body));
-                } catch (JSONException e) {
-                    return "";
-                }
-            default:
-                return "";
+        try {
+            switch (q.getOrDefault("act", "")) {
+                case "new": return questionnaire.start(q.get("token"), Integer.parseInt(q.getOrDefault("type", "").trim()));
+                case "submit": return questionnaire.submit(new JSONObject(body));
+                default: return "";
+            }
+        } catch (NumberFormatException | JSONException e) {
+            return "";   // malformed: the app shows its error dialog for an empty reply
         }
     }
 
@@ -232,7 +239,7 @@ public final class BackendServer {
                 if (acc != null && !acc.optString("password").isEmpty()) return fail("该手机号已注册");
                 String password = in.optString("password");
                 if (password.isEmpty()) return fail("密码不能为空");
-                if (acc == null) acc = newAccount(phone, in.optString("name"), now);
+                if (acc == null) accounts.put(phone, acc = newAccount(phone, "", now));
                 if (!in.optString("name").isBlank()) acc.put("name", in.optString("name").trim());
                 acc.put("password", password);
                 return loggedIn(ex, sid, acc);
@@ -248,7 +255,7 @@ public final class BackendServer {
             case "custom/logout":
                 if (sid != null) sessions.remove(sid);
                 ex.getResponseHeaders().add("Set-Cookie",
-                        COOKIE + "=deleted; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+                        COOKIE + "=deleted; Path=/; Max-Age=0; Expires=Thu, 01-Jan-1970 00:00:10 GMT");
                 return ok();
             case "custom/resetPassword": {
                 if (!captchaMatches(phone, in)) return fail("验证码错误");
@@ -495,41 +502,28 @@ public final class BackendServer {
     }
 
     /** A JSONObject from key, value pairs; a null value leaves the key out. */
-    private static JSONObject j(Object... kv) throws JSONException {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
-    private static String reply(int code, String msg) {
+    private static JSONObject j(Object... kv) {
         try {
-            return j("code", code, "msg", msg).toString();
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+            return o;
         } catch (JSONException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalArgumentException(e);
         }
     }
 
-    private static String fail(String msg) {
-        return reply(1, msg);
-    }
+    private static String reply(int code, String msg) { return j("code", code, "msg", msg).toString(); }
 
-    private static String ok(Object... kv) throws JSONException {
-        JSONObject o = j(kv);
-        o.put("code", 0);
-        return o.toString();
-    }
+    private static String fail(String msg) { return reply(1, msg); }
 
-    private static JSONObject copy(JSONObject o) {
+    private static String ok(Object... kv) throws JSONException { return j(kv).put("code", 0).toString(); }
+
+    /** A deep copy of a JSONObject or JSONArray (null stays null). */
+    @SuppressWarnings("unchecked")
+    private static <T> T copy(T json) {
         try {
-            return o == null ? null : new JSONObject(o.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONArray copy(JSONArray a) {
-        try {
-            return new JSONArray(a.toString());
+            return json == null ? null : (T) (json instanceof JSONArray a ? new JSONArray(a.toString())
+                    : new JSONObject(json.toString()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
