@@ -116,6 +116,7 @@ public class SetPasswordActivity extends Activity {
 			_progress.dismiss();
 			switch (msg.what) {
 			case 0:
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 1:
