@@ -1,0 +1,74 @@
+package com.vallanor.youmi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.p2p.jingdai.youmi.R;
+import com.vallanor.youmi.AppTestCase;
+import com.vallanor.youmi.core.JfUser;
+import com.vallanor.youmi.models.AnswerModel;
+import com.vallanor.youmi.net.HttpConnection;
+import com.vallanor.youmi.net.HttpContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class EvaluateSuccessActivityTest extends AppTestCase {
+
+	@Test
+	public void applyingForASolutionOrdersEachOfItsProducts() throws Exception {
+		String phone = newPhone();
+		JfUser.setMobile(phone);
+		JfUser.setName("王五");
+		HttpConnection connection = HttpContext.getConnection();
+		String token = new JSONObject(connection.generateToken()).getString("token");
+		connection.initQuestionModel(1, token);
+		String reply = null;
+		for (int qid = 101; qid <= 104; qid++) {
+			AnswerModel answer = new AnswerModel();
+			answer.Token = token;
+			answer.QID = qid;
+			answer.CID = 1;
+			answer.TextField = "10";
+			reply = connection.submitAnswer(answer.toString());
+		}
+		Intent intent = new Intent().putExtra("resultsData", reply).putExtra("evalutionToken", token);
+		EvaluateSuccessActivity success = Robolectric.buildActivity(EvaluateSuccessActivity.class, intent).setup().get();
+
+		ViewGroup solutions = success.findViewById(R.id.id_listview_solutions);
+		assertEquals(2, solutions.getChildCount());
+		assertEquals("银行低息方案", rowText(solutions, 0, R.id.id_tv_solution));
+		View quick = solutions.getChildAt(1);
+		assertEquals("快速放款方案", rowText(solutions, 1, R.id.id_tv_solution));
+		ViewGroup products = quick.findViewById(R.id.id_listview_solution_products);
+		assertEquals("信用快贷", rowText(products, 0, R.id.id_tv_productname));
+		assertEquals("随心借", rowText(products, 1, R.id.id_tv_productname));
+
+		quick.findViewById(R.id.id_btn_apply).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_cancel).performClick();
+		assertEquals(0, server.mainOrders(phone).length());
+
+		quick.findViewById(R.id.id_btn_apply).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_sure).performClick();
+		waitUntil(success::isFinishing);
+		Intent state = shadowOf(success).getNextStartedActivity();
+		assertEquals(EvaluateStateActivity.class.getName(), state.getComponent().getClassName());
+		assertEquals(137, state.getIntExtra("state", 0));
+		JSONArray orders = server.mainOrders(phone).getJSONObject(0).getJSONArray("orders");
+		assertEquals(2, orders.length());
+		assertEquals("信用快贷", orders.getJSONObject(0).getString("productName"));
+		assertEquals("随心借", orders.getJSONObject(1).getString("productName"));
+	}
+
+	private static String rowText(ViewGroup list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+}
