@@ -14,19 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginActivityTest extends AppTestCase {
 
 	@Test
-	public void logsInWithANumberRegisteredThroughRegistActivity() {
-		String phone = newPhone();
-		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
-		type(regist, R.id.id_et_phonenumber, phone);
-		click(regist, R.id.id_btn_getverity);
-		String sent = regist.getString(R.string.str_getingveritycodesuccuss);
-		waitUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
-		type(regist, R.id.id_et_veriticate, server.captchaOf(phone));
-		type(regist, R.id.id_et_username, "李四");
-		type(regist, R.id.id_et_password, "secret1");
-		type(regist, R.id.id_et_comfirmPsw, "secret1");
-		click(regist, R.id.id_btn_regist);
-		waitUntil(regist::isFinishing);
+	public void logsInWithANumberRegisteredThroughRegistActivitysCalls() throws Exception {
+		String phone = registerAndLogin("secret1", "李四");
 		User.getInstance().logoffed();
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -34,6 +23,10 @@ public class LoginActivityTest extends AppTestCase {
 		type(login, R.id.id_et_password, "short");
 		click(login, R.id.id_btn_login);
 		assertEquals(login.getString(R.string.str_passwordtooshort), ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.id_et_password, "secret2");
+		click(login, R.id.id_btn_login);
+		waitUntil(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 
 		type(login, R.id.id_et_password, "secret1");
 		click(login, R.id.id_btn_login);
