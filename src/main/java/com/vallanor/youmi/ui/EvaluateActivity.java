@@ -321,7 +321,8 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 
 	/**
 	 * Acts on the server's reply. ShowType 1 opens the success screen with the raw reply and the
-	 * token. ShowType 2 opens the failure state. Any other value is the next question.
+	 * token. ShowType 2 opens the call-back form with the token. Any other value is the next
+	 * question.
 	 */
 	protected void addQuestion(QuestionModel model) {
 		switch (model.ShowType) {
@@ -346,8 +347,8 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 			break;
 		case 2: // 退出
 			DLIntent intent2 = new DLIntent(getPackageName(),
-					EvaluateStateActivity.class);
-			intent2.putExtra("state", EvaluateStateActivity.STATE_FAILURE);
+					EvaluateFailureActivity.class);
+			intent2.putExtra("evalutionToken", _evalutionToken);
 			startPluginActivity(intent2);
 			that.finish();
 			break;
@@ -369,6 +370,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 
 			_amountProgress.setMax(model.ExpectQuota);
 			_amountProgress.setProgress(model.CurrentQuota);
+			_amountProgressPrecent = model.CurrentQuota;
 
 			refreshView();
 			break;
@@ -378,8 +380,8 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 	/**
 	 * Advances both bars by one step every 50 ms on a background thread until each reaches its
 	 * target, posting the values to the main thread. Moving from 20 to 30 takes 10 steps, about
-	 * 500 ms. Both counters step together, so the loop runs until the slower bar reaches its
-	 * target.
+	 * 500 ms. Each counter stops at its own target, so the loop runs until the slower bar reaches
+	 * its target.
 	 */
 	private void updateProgress() {
 		new Thread(new Runnable() {
@@ -406,7 +408,8 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 						e.printStackTrace();
 					}
 					currentLoanProgress++;
-					currentAmountProgree++;
+					if (currentAmountProgree < _amountProgressPrecent)
+						currentAmountProgree++;
 				}
 			}
 		}).start();

@@ -17,6 +17,7 @@ import com.vallanor.youmi.tools.Util;
 import com.vallanor.youmi.ui.views.ProgressView;
 import com.p2p.jingdai.youmi.R;
 import com.ryg.dynamicload.DLBasePluginFragmentActivity;
+import com.ryg.dynamicload.internal.DLIntent;
 
 import org.json.JSONObject;
 
@@ -117,8 +118,9 @@ public class EvaluateFailureActivity extends DLBasePluginFragmentActivity implem
     }
 
     /**
-     * Every outcome first dismisses the progress view. Success (0) closes the screen, a non-zero
-     * code (1) shows its message, and an exception (2) goes to the shared exception handling.
+     * Every outcome first dismisses the progress view. Success (0) opens the no-match state, which
+     * promises the call, and closes the screen; a non-zero code (1) shows its message, and an
+     * exception (2) goes to the shared exception handling.
      */
     private Handler _applyHandler = new Handler() {
         @Override
@@ -126,6 +128,9 @@ public class EvaluateFailureActivity extends DLBasePluginFragmentActivity implem
             _progress.dismiss();
             switch (msg.what) {
                 case 0:
+                    DLIntent intent = new DLIntent(getPackageName(), EvaluateStateActivity.class);
+                    intent.putExtra("state", EvaluateStateActivity.STATE_FAILURE);
+                    startPluginActivity(intent);
                 	that.finish();
                     break;
                 case 1:

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.vallanor.youmi.core.JfUser;
+import com.vallanor.youmi.core.User;
 import com.vallanor.youmi.models.QuestionModel;
 import com.vallanor.youmi.models.SolutionModel;
 import com.vallanor.youmi.net.HttpConnection;
@@ -135,6 +136,7 @@ public class EvaluateSuccessActivity extends DLBasePluginFragmentActivity
       public void onClick(View arg0)
       {
         dialog.dismiss();
+        User.getInstance().setSolution(solution);
         String phone = JfUser.getMobile();
         String name = JfUser.getName();
         String veritycode = "1234";

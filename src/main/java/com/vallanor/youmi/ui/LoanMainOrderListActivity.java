@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists main loan orders with their sub-orders. Tapping a sub-order opens LoanProductActivity with
- * its order number.
+ * Lists main loan orders with their sub-orders. Tapping a main order opens its sub-order list;
+ * tapping a sub-order opens LoanProductActivity with its order number.
  */
 public class LoanMainOrderListActivity extends Activity implements LinearLayoutListView.OnItemClickListener
 {
@@ -156,8 +156,8 @@ public class LoanMainOrderListActivity extends Activity implements LinearLayoutL
 	};
 	
 	/**
-	 * child indexes the tapped main order's sub-orders. -1 is ignored, and out-of-range or null
-	 * entries open nothing.
+	 * child indexes the tapped main order's sub-orders. -1, the main order's own row, opens its
+	 * sub-order list; out-of-range or null entries open nothing.
 	 */
 	@Override
 	public void onItemClick(LinearLayoutListView listView, View view, int position, int child, int id)
@@ -175,6 +175,11 @@ public class LoanMainOrderListActivity extends Activity implements LinearLayoutL
 					startActivity(intent);
 				}
 			}
+		} else
+		{
+			Intent intent = new Intent(this, LoanOrderListActivity.class);
+			intent.putExtra("mainOrderId", _loanOrders.get(position).orderNumber);
+			startActivity(intent);
 		}
 	}
 }

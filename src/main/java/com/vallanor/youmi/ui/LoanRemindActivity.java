@@ -33,7 +33,8 @@ import org.json.JSONObject;
 
 /**
  * Lists loan reminders. It reloads on pull-to-refresh and when the edit or add screen returns
- * RESULT_OK. Each successful load also replaces the local database copy.
+ * RESULT_OK. Each successful load also replaces the local database copy, and each confirmed delete
+ * removes the reminder from it.
  */
 public class LoanRemindActivity extends Activity implements RefreshListView.OnRefreshListener,AdapterView.OnItemClickListener,NavigatorView.OnNavigatorEventLisnter{
 	
@@ -190,6 +191,9 @@ public class LoanRemindActivity extends Activity implements RefreshListView.OnRe
 						{
 							m.what = 0;
 							m.obj = remind;
+							DatabaseConnection database = new DatabaseConnection(App.getInstance());
+							database.deleteRemind(remind.id);
+							database.close();
 						}
 						else
 						{

@@ -34,7 +34,9 @@ public class EvaluateActivityTest extends AppTestCase {
 		choose(evaluate, 1, "您的税后月收入是？");
 		assertEquals("20%", text(evaluate, R.id.id_tv_progress));
 		ProgressBar bar = evaluate.findViewById(R.id.pb_progress);
-		waitUntil(() -> bar.getProgress() >= 10);
+		waitUntil(() -> bar.getProgress() >= 19);
+		// 企业正式员工 weighs 30 points, at 0.5 万元 each
+		assertEquals(15, ((DegreeScaleView) evaluate.findViewById(R.id.pb_progress_amount)).getProgress());
 
 		click(evaluate, R.id.id_evaluate_pre);
 		assertEquals("您的职业身份是？", text(evaluate, R.id.id_question_name));

@@ -2,7 +2,6 @@ package com.vallanor.youmi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,18 +15,9 @@ import org.robolectric.Robolectric;
 public class EvaluateStateActivityTest extends AppTestCase {
 
 	@Test
-	public void showsTheNoMatchStateAfterAnUnmatchedEvaluationAndTheSuccessState() {
-		EvaluateActivity evaluate = EvaluateActivityTest.start(2);
-		type(evaluate, R.id.id_et_answer, "2000");
-		EvaluateActivityTest.next(evaluate, "企业成立多少年？");
-		EvaluateActivityTest.choose(evaluate, 0, "企业年营业额是？");
-		EvaluateActivityTest.choose(evaluate, 0, "企业是否有房产或设备可抵押？");
-		EvaluateActivityTest.choose(evaluate, 0, null);
-		Intent noMatch = shadowOf(evaluate).getNextStartedActivity();
-		assertEquals(EvaluateStateActivity.class.getName(), noMatch.getComponent().getClassName());
-		assertEquals(136, noMatch.getIntExtra("state", 0));
-
-		EvaluateStateActivity state = Robolectric.buildActivity(EvaluateStateActivity.class, noMatch).setup().get();
+	public void showsTheNoMatchStatePromisingACallAndTheSuccessState() {
+		EvaluateStateActivity state = Robolectric.buildActivity(EvaluateStateActivity.class,
+				new Intent().putExtra("state", EvaluateStateActivity.STATE_FAILURE)).setup().get();
 		assertEquals("评估无匹配产品", text(state, R.id.title_tv));
 		assertEquals(View.INVISIBLE, state.findViewById(R.id.evalue_state_tv).getVisibility());
 		assertTrue(text(state, R.id.evalue_state_remind_tv).startsWith("根据您目前填写的内容"));

@@ -26,6 +26,32 @@ public class EvaluateSuccessActivityTest extends AppTestCase {
 	@Test
 	public void applyingForASolutionOrdersEachOfItsProducts() throws Exception {
 		String phone = newPhone();
+		EvaluateSuccessActivity success = open(phone);
+
+		ViewGroup solutions = success.findViewById(R.id.id_listview_solutions);
+		assertEquals(2, solutions.getChildCount());
+		assertEquals("银行低息方案", rowText(solutions, 0, R.id.id_tv_solution));
+		View quick = solutions.getChildAt(1);
+		assertEquals("快速放款方案", rowText(solutions, 1, R.id.id_tv_solution));
+		ViewGroup products = quick.findViewById(R.id.id_listview_solution_products);
+		assertEquals("信用快贷", rowText(products, 0, R.id.id_tv_productname));
+		assertEquals("随心借", rowText(products, 1, R.id.id_tv_productname));
+
+		quick.findViewById(R.id.id_btn_apply).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_cancel).performClick();
+		assertEquals(0, server.mainOrders(phone).length());
+
+		Intent state = confirmQuickLoan(success);
+		assertEquals(EvaluateStateActivity.class.getName(), state.getComponent().getClassName());
+		assertEquals(137, state.getIntExtra("state", 0));
+		JSONArray orders = server.mainOrders(phone).getJSONObject(0).getJSONArray("orders");
+		assertEquals(2, orders.length());
+		assertEquals("信用快贷", orders.getJSONObject(0).getString("productName"));
+		assertEquals("随心借", orders.getJSONObject(1).getString("productName"));
+	}
+
+	/** The solutions screen of a finished 个人贷款 evaluation, for the host app's user phone. */
+	static EvaluateSuccessActivity open(String phone) throws Exception {
 		JfUser.setMobile(phone);
 		JfUser.setName("王五");
 		HttpConnection connection = HttpContext.getConnection();
@@ -41,31 +67,17 @@ public class EvaluateSuccessActivityTest extends AppTestCase {
 			reply = connection.submitAnswer(answer.toString());
 		}
 		Intent intent = new Intent().putExtra("resultsData", reply).putExtra("evalutionToken", token);
-		EvaluateSuccessActivity success = Robolectric.buildActivity(EvaluateSuccessActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(EvaluateSuccessActivity.class, intent).setup().get();
+	}
 
+	/** Applies for the second solution, 快速放款方案 (信用快贷 and 随心借), as the user confirms it. */
+	static Intent confirmQuickLoan(EvaluateSuccessActivity success) {
 		ViewGroup solutions = success.findViewById(R.id.id_listview_solutions);
-		assertEquals(2, solutions.getChildCount());
-		assertEquals("银行低息方案", rowText(solutions, 0, R.id.id_tv_solution));
-		View quick = solutions.getChildAt(1);
-		assertEquals("快速放款方案", rowText(solutions, 1, R.id.id_tv_solution));
-		ViewGroup products = quick.findViewById(R.id.id_listview_solution_products);
-		assertEquals("信用快贷", rowText(products, 0, R.id.id_tv_productname));
-		assertEquals("随心借", rowText(products, 1, R.id.id_tv_productname));
-
-		quick.findViewById(R.id.id_btn_apply).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_cancel).performClick();
-		assertEquals(0, server.mainOrders(phone).length());
-
-		quick.findViewById(R.id.id_btn_apply).performClick();
+		solutions.getChildAt(1).findViewById(R.id.id_btn_apply).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_sure).performClick();
 		waitUntil(success::isFinishing);
-		Intent state = shadowOf(success).getNextStartedActivity();
-		assertEquals(EvaluateStateActivity.class.getName(), state.getComponent().getClassName());
-		assertEquals(137, state.getIntExtra("state", 0));
-		JSONArray orders = server.mainOrders(phone).getJSONObject(0).getJSONArray("orders");
-		assertEquals(2, orders.length());
-		assertEquals("信用快贷", orders.getJSONObject(0).getString("productName"));
-		assertEquals("随心借", orders.getJSONObject(1).getString("productName"));
+		shadowOf(success).getNextStartedActivityForResult(); // Robolectric queues each start twice
+		return shadowOf(success).getNextStartedActivity();
 	}
 
 	private static String rowText(ViewGroup list, int row, int id) {

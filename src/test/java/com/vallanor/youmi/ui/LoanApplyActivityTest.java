@@ -10,6 +10,8 @@ import com.p2p.jingdai.youmi.R;
 import com.vallanor.youmi.AppTestCase;
 import com.vallanor.youmi.tools.Md5;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -19,6 +21,7 @@ public class LoanApplyActivityTest extends AppTestCase {
 	@Test
 	public void guestAppliesWithACodeAndSetsAPasswordBeforeTheCreditReport() throws Exception {
 		String phone = newPhone();
+		EvaluateSuccessActivityTest.confirmQuickLoan(EvaluateSuccessActivityTest.open(newPhone()));
 		LoanApplyActivity apply = Robolectric.buildActivity(LoanApplyActivity.class).setup().get();
 		click(apply, R.id.id_btn_submit);
 		assertEquals(apply.getString(R.string.str_nameprompt), ShadowToast.getTextOfLatestToast());
@@ -49,6 +52,7 @@ public class LoanApplyActivityTest extends AppTestCase {
 	@Test
 	public void loggedInUserIsSubmittedAtOnce() throws Exception {
 		String phone = registerAndLogin("secret1", "孙九");
+		EvaluateSuccessActivityTest.confirmQuickLoan(EvaluateSuccessActivityTest.open(phone));
 		LoanApplyActivity apply = Robolectric.buildActivity(LoanApplyActivity.class).setup().get();
 		waitUntil(apply::isFinishing);
 		assertCreditReportOfTheOrder(apply, phone);
@@ -57,7 +61,11 @@ public class LoanApplyActivityTest extends AppTestCase {
 	private static void assertCreditReportOfTheOrder(LoanApplyActivity apply, String phone) throws Exception {
 		Intent report = shadowOf(apply).getNextStartedActivity();
 		assertEquals(CreditReportActivity.class.getName(), report.getComponent().getClassName());
-		assertEquals(server.mainOrders(phone).getJSONObject(0).getLong("orderNumber"),
-				report.getLongExtra("orderMainId", 0));
+		JSONObject order = server.mainOrders(phone).getJSONObject(0);
+		assertEquals(order.getLong("orderNumber"), report.getLongExtra("orderMainId", 0));
+		JSONArray products = order.getJSONArray("orders");
+		assertEquals(2, products.length());
+		assertEquals("信用快贷", products.getJSONObject(0).getString("productName"));
+		assertEquals("随心借", products.getJSONObject(1).getString("productName"));
 	}
 }

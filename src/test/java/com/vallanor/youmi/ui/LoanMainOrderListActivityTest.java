@@ -41,6 +41,10 @@ public class LoanMainOrderListActivityTest extends AppTestCase {
 		waitUntil(() -> rows.getChildCount() == 2);
 		assertEquals(newer + "", rowText(rows.getChildAt(0), R.id.id_tv_ordernum));
 		assertEquals(older + "", rowText(rows.getChildAt(1), R.id.id_tv_ordernum));
+		rows.getChildAt(1).performClick();
+		Intent subList = shadowOf(list).getNextStartedActivity();
+		assertEquals(LoanOrderListActivity.class.getName(), subList.getComponent().getClassName());
+		assertEquals(older, subList.getLongExtra("mainOrderId", 0));
 		LinearLayoutListView subs = rows.getChildAt(1).findViewById(R.id.id_listview_orders);
 		assertEquals(2, subs.getChildCount());
 		assertEquals("建行融e贷", rowText(subs.getChildAt(1), R.id.id_tv_productname));

@@ -68,9 +68,6 @@ public class LoanRemindActivityTest extends AppTestCase {
 		waitUntil(() -> list.getCount() == 3);
 		assertEquals("车贷", rowText(row(list, 0), R.id.id_tv_name));
 		assertEquals(1, server.reminds(phone).length());
-
-		list.startRefresh();
-		waitUntil(() -> new DatabaseConnection(App.getInstance()).getReminds().size() == 1);
 		assertStoredAsOnServer(phone);
 	}
 
