@@ -380,8 +380,8 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 	/**
 	 * Advances both bars by one step every 50 ms on a background thread until each reaches its
 	 * target, posting the values to the main thread. Moving from 20 to 30 takes 10 steps, about
-	 * 500 ms. Each counter stops at its own target, so the loop runs until the slower bar reaches
-	 * its target.
+	 * 500 ms. Each counter steps before its value is posted and stops at its own target, so the
+	 * last values posted are the targets and the loop runs until the slower bar reaches its target.
 	 */
 	private void updateProgress() {
 		new Thread(new Runnable() {
@@ -392,6 +392,10 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 				int currentAmountProgree = _amountProgress.getProgress();
 				while (currentLoanProgress < _loanProgressPrecent
 						|| currentAmountProgree < _amountProgressPrecent) {
+					if (currentLoanProgress < _loanProgressPrecent)
+						currentLoanProgress++;
+					if (currentAmountProgree < _amountProgressPrecent)
+						currentAmountProgree++;
 					final int loanProgress = currentLoanProgress;
 					final int amountProgress = currentAmountProgree;
 					_progressHandler.post(new Runnable() {
@@ -407,9 +411,6 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					currentLoanProgress++;
-					if (currentAmountProgree < _amountProgressPrecent)
-						currentAmountProgree++;
 				}
 			}
 		}).start();

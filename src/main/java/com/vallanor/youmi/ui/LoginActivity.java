@@ -161,6 +161,7 @@ public class LoginActivity extends Activity implements NavigatorView.OnNavigator
 								user.setPhoneNumber(userName);
 								user.setPassword(password);
 								user.setToken(token);
+								user.setName(new JSONObject(connection.getUserInfo()).optString("name"));
 								user.logined();
 								m.what=0;
 							}

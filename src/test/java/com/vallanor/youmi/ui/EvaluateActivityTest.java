@@ -33,10 +33,8 @@ public class EvaluateActivityTest extends AppTestCase {
 		assertEquals(30, ((DegreeScaleView) evaluate.findViewById(R.id.pb_progress_amount)).getMax());
 		choose(evaluate, 1, "您的税后月收入是？");
 		assertEquals("20%", text(evaluate, R.id.id_tv_progress));
-		ProgressBar bar = evaluate.findViewById(R.id.pb_progress);
-		waitUntil(() -> bar.getProgress() >= 19);
 		// 企业正式员工 weighs 30 points, at 0.5 万元 each
-		assertEquals(15, ((DegreeScaleView) evaluate.findViewById(R.id.pb_progress_amount)).getProgress());
+		assertBarsSettleAt(evaluate, 15);
 
 		click(evaluate, R.id.id_evaluate_pre);
 		assertEquals("您的职业身份是？", text(evaluate, R.id.id_question_name));
@@ -56,6 +54,12 @@ public class EvaluateActivityTest extends AppTestCase {
 
 		EvaluateActivity car = start(4);
 		assertEquals("汽车贷款评估", text(car, R.id.title_tv));
+		type(car, R.id.id_et_answer, "18");
+		next(car, "您的车辆情况是？");
+		choose(car, 1, "您的税后月收入是？");
+		choose(car, 1, "您近两年的信用记录？");
+		// 65 points at 1 万元 each, on a scale that ends at 20
+		assertBarsSettleAt(car, 20);
 		click(car, R.id.title_right_btn);
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_sure).performClick();
 		assertTrue(car.isFinishing());
@@ -66,6 +70,23 @@ public class EvaluateActivityTest extends AppTestCase {
 				new Intent().putExtra("type", type)).setup().get();
 		waitUntil(() -> AMOUNT.equals(text(evaluate, R.id.id_question_name)));
 		return evaluate;
+	}
+
+	/** Waits until both bars hold still for 500 ms; the bar then shows the label's percentage. */
+	static void assertBarsSettleAt(EvaluateActivity evaluate, int scale) {
+		ProgressBar bar = evaluate.findViewById(R.id.pb_progress);
+		DegreeScaleView amount = evaluate.findViewById(R.id.pb_progress_amount);
+		long[] last = {-1, -1, 0};
+		waitUntil(() -> {
+			if (bar.getProgress() != last[0] || amount.getProgress() != last[1]) {
+				last[0] = bar.getProgress();
+				last[1] = amount.getProgress();
+				last[2] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - last[2] > 500;
+		});
+		assertEquals(text(evaluate, R.id.id_tv_progress), bar.getProgress() + "%");
+		assertEquals(scale, amount.getProgress());
 	}
 
 	/** Taps the choice row, then next; a null question waits for the screen to finish. */

@@ -30,6 +30,7 @@ public class LoanOrderListActivityTest extends AppTestCase {
 		waitUntil(() -> rows.getWrappedAdapter().getCount() == 2);
 		assertEquals(1, rows.getHeadersCount());
 		assertEquals(1, rows.getFootersCount());
+		assertEquals(View.GONE, list.findViewById(R.id.rl_listview_footer).getVisibility());
 
 		TextView pullText = list.findViewById(R.id.tv_refresh_text);
 		list.startRefresh();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.p2p.jingdai.youmi.R;
 import com.vallanor.youmi.AppTestCase;
 import com.vallanor.youmi.core.User;
+import com.vallanor.youmi.net.HttpConnection;
+import com.vallanor.youmi.net.HttpContext;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,5 +35,18 @@ public class LoginActivityTest extends AppTestCase {
 		waitUntil(login::isFinishing);
 		assertTrue(User.getInstance().isLogin());
 		assertEquals(phone, User.getInstance().getPhoneNumber());
+
+		// a second account that registered elsewhere: only the server knows its name
+		String other = newPhone();
+		HttpConnection connection = HttpContext.getConnection();
+		connection.getCaptcha(other);
+		connection.regist(other, server.captchaOf(other), "secret3", "王五");
+		User.getInstance().logoffed();
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(again, R.id.id_et_username, other);
+		type(again, R.id.id_et_password, "secret3");
+		click(again, R.id.id_btn_login);
+		waitUntil(again::isFinishing);
+		assertEquals("王五", User.getInstance().getName());
 	}
 }
