@@ -41,7 +41,7 @@ public class App extends Application {
 		// Returned when the package lookup fails.
 		String verCode = "0.0";
 		try {
-			verCode = this.getPackageManager().getPackageInfo(Constants.S_IDENTIFIER, 0).versionName;
+			verCode = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

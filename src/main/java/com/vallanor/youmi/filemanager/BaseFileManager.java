@@ -94,6 +94,7 @@ class BaseFileManager implements FileManager {
 	  		
 	      } catch (Exception e) {
 	          e.printStackTrace();
+	          filePath = null;
 	      }
 	      finally {
 	          try {
@@ -106,7 +107,7 @@ class BaseFileManager implements FileManager {
 	          }
 	      }
 	     
-		// The path is returned whether or not the write succeeded.
+		// null tells the caller that the write failed.
 		return filePath;
 	}
 
@@ -184,6 +185,8 @@ class BaseFileManager implements FileManager {
 	
 		} catch (Exception e) {
 			e.printStackTrace();
+			// null tells the caller that the stream was not saved whole.
+			filePath = null;
 		} finally {
 			try {
 				if (fos != null) {
@@ -236,6 +239,8 @@ class BaseFileManager implements FileManager {
 		
 	      } catch (Exception e) {
 	          e.printStackTrace();
+	          // null tells the caller that the copy failed.
+	          filePath = null;
 	      }
 	      finally {
 	          try {

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -192,17 +193,19 @@ public class ImageLoader {
 		
 		@Override
 		public void run() {
+			InputStream is = null;
 			try {
 				URL url = new URL(imageUrl);
-			    InputStream is = url.openStream();
+				URLConnection connection = url.openConnection();
+			    is = connection.getInputStream();
 			    Log.e("ImageLoader", "image load task started.............");
 			    Message msg = _handler.obtainMessage();
 				msg.what = MSG_IMAGE_LOADING;
 				msg.obj = ImageLoaderTask.this;
 				_handler.sendMessage(msg);
-				// available() is only an estimate and may be zero. Example: 51200 bytes read of
-				// 102400 reported gives progress 50.
-				int totalSize = is.available();
+				// The content length may be unknown (-1). Example: 51200 bytes read of 102400
+				// reported gives progress 50.
+				int totalSize = connection.getContentLength();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 				while (true) {
@@ -237,6 +240,13 @@ public class ImageLoader {
 				msg.what = MSG_IMAGE_LOADED;
 				msg.obj = ImageLoaderTask.this;
 				_handler.sendMessage(msg);
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		

@@ -47,11 +47,12 @@ public class JsonParser {
 	}
 	
 	/**
-	 * array must be a JSONArray. An element that fails to convert leaves its slot null.
+	 * array must be a JSONArray. An element that fails to convert leaves its slot null, or 0 in a
+	 * primitive array.
 	 */
-	public static Object[] parseArray(Class<?> type, Object array)throws InstantiationException, IllegalAccessException
+	public static Object parseArray(Class<?> type, Object array)throws InstantiationException, IllegalAccessException
 	{
-		Object[] ret = null;
+		Object ret = null;
 		
 		if (array == null)
 		{
@@ -60,12 +61,12 @@ public class JsonParser {
 		else
 		{
 			JSONArray jsonArray = (JSONArray)array;
-			ret = (Object[]) Array.newInstance(type, jsonArray.length());
+			ret = Array.newInstance(type, jsonArray.length());
 			for (int i = 0, count = jsonArray.length(); i < count; i++)
 			{
 				try {
 					Object objValue = jsonArray.get(i);
-					ret[i] = parseValue(type, objValue);
+					Array.set(ret, i, parseValue(type, objValue));
 				} 
 				catch (Exception e) {
 					e.printStackTrace();

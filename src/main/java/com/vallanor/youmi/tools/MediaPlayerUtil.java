@@ -23,10 +23,10 @@ public class MediaPlayerUtil {
 	private List<Object> _callbackList = new ArrayList<Object>();
 	private List<MediaPlayerListener> _listenerList = new ArrayList<MediaPlayerListener>();
 
-	Thread _thread = null;
-	boolean _alive = false;
-	boolean _running = false;
-	MediaPlayer _mediaPlayer = null;
+	volatile Thread _thread = null;
+	volatile boolean _alive = false;
+	volatile boolean _running = false;
+	volatile MediaPlayer _mediaPlayer = null;
 
 	private MediaPlayerUtil() {
 	}
@@ -53,12 +53,12 @@ public class MediaPlayerUtil {
 	}
 
 	/**
-	 * The source must be queued. Its first match and the listener and callback at that same index
-	 * are removed.
+	 * The source must be queued. Its first match and its listener and callback are removed; while an
+	 * item plays, its listener and callback still lead those lists by one.
 	 */
 	public void removeSource(String source) {
 		synchronized (_sourceList) {
-			int position = _sourceList.indexOf(source);
+			int position = _sourceList.indexOf(source) + _listenerList.size() - _sourceList.size();
 			_sourceList.remove(source);
 			_listenerList.remove(position);
 			_callbackList.remove(position);
@@ -66,15 +66,16 @@ public class MediaPlayerUtil {
 	}
 
 	/**
-	 * Only one worker runs. Once a second it plays the head of the queue while _running is set.
+	 * Only one worker runs. Once a second it plays the head of the queue while _running is set. A
+	 * start after stop() replaces a worker that has not exited yet.
 	 */
-	public void start() {
-		if (_thread == null) {
+	public synchronized void start() {
+		if (_thread == null || !_alive) {
 			_alive = true;
 			_running = true;
 			_thread = new Thread() {
 				public void run() {
-					while (_alive) {
+					while (_alive && _thread == this) {
 						try {
 							sleep(1000);
 							if (_running) {
@@ -95,9 +96,13 @@ public class MediaPlayerUtil {
 							e.printStackTrace();
 						}
 					}
-					_alive = false;
-					_running = false;
-					_thread = null;
+					synchronized (MediaPlayerUtil.this) {
+						if (_thread == this) {
+							_alive = false;
+							_running = false;
+							_thread = null;
+						}
+					}
 				};
 			};
 			_thread.start();
@@ -109,7 +114,7 @@ public class MediaPlayerUtil {
 	}
 	
 	/**
-	 * The worker sees _alive false after its current sleep, exits and clears _thread, so a later
+	 * The worker sees _alive false after its current sleep, exits and clears _thread; a later
 	 * start() makes a new one.
 	 */
 	public void stop(){
@@ -148,9 +153,17 @@ public class MediaPlayerUtil {
 			if (listener != null)
 				listener.onStart(_callbackList.get(position));
 		} catch (Exception e) {
-			// After a failed start the queue stays paused until resume() is called.
+			// After a failed start the queue stays paused until resume() is called. The failed
+			// item's player, listener and callback are dropped with it.
 			_running = false;
 			e.printStackTrace();
+			_mediaPlayer.release();
+			_mediaPlayer = null;
+			synchronized (_sourceList) {
+				int position = _sourceList.indexOf(source);
+				_listenerList.remove(position);
+				_callbackList.remove(position);
+			}
 		}
 	}
 
@@ -159,12 +172,16 @@ public class MediaPlayerUtil {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			// The source was already removed, so index 0 of the listener and callback lists is the
-			// item that just played.
-			MediaPlayerListener listener = _listenerList.get(0);
-			if (listener != null)
-				listener.onFinished(_callbackList.get(0));
-			_listenerList.remove(0);
-			_callbackList.remove(0);
+			// item that just played, unless clear() has dropped it.
+			synchronized (_sourceList) {
+				if (_listenerList.size() > _sourceList.size()) {
+					MediaPlayerListener listener = _listenerList.get(0);
+					if (listener != null)
+						listener.onFinished(_callbackList.get(0));
+					_listenerList.remove(0);
+					_callbackList.remove(0);
+				}
+			}
 			_mediaPlayer.release();
 			_mediaPlayer = null;
 			resume();
@@ -172,11 +189,15 @@ public class MediaPlayerUtil {
 
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			MediaPlayerListener listener = _listenerList.get(0);
-			if (listener != null)
-				listener.onFinished(_callbackList.get(0));
-			_listenerList.remove(0);
-			_callbackList.remove(0);
+			synchronized (_sourceList) {
+				if (_listenerList.size() > _sourceList.size()) {
+					MediaPlayerListener listener = _listenerList.get(0);
+					if (listener != null)
+						listener.onFinished(_callbackList.get(0));
+					_listenerList.remove(0);
+					_callbackList.remove(0);
+				}
+			}
 			_mediaPlayer.release();
 			_mediaPlayer = null;
 			resume();

@@ -298,9 +298,11 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 
 		_scrollView.smoothScrollTo(0, 0);
 
-		// The keyboard is requested 500 ms after the text field asks for focus.
+		// The keyboard is requested 500 ms after the text field asks for focus. The timer's thread
+		// ends once it has.
 		if (model.QType == 1) {
-			new Timer().schedule(new TimerTask() {
+			final Timer keyboardTimer = new Timer();
+			keyboardTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -308,6 +310,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(_answerView,
 							InputMethodManager.SHOW_FORCED);
+					keyboardTimer.cancel();
 				}
 			}, 500);
 		}

@@ -39,6 +39,7 @@ public class FindPasswordActivity extends Activity implements TextWatcher,Naviga
 	 * from re-enabling the request button.
 	 */
 	boolean _canRegetVerity = true;
+	CountDownTimer _timer = null;
 
 	/**
 	 * Codes are shared with _verityHandler: 0 means the server accepted, 1 means the server
@@ -306,7 +307,7 @@ public class FindPasswordActivity extends Activity implements TextWatcher,Naviga
 		_canRegetVerity = false;
 		// 60000 ms in total, ticking every 1000 ms. Integer division truncates, so 59850 ms left
 		// shows 59 seconds.
-		CountDownTimer timer = new CountDownTimer(60000, 1000) {
+		_timer = new CountDownTimer(60000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				Button btn = (Button) findViewById(R.id. id_btn_getverity);
@@ -327,7 +328,15 @@ public class FindPasswordActivity extends Activity implements TextWatcher,Naviga
 				btn.setText(str);
 			}
 		};
-		timer.start();
+		_timer.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_timer != null) {
+			_timer.cancel();
+		}
 	}
 
 	@Override

@@ -38,6 +38,7 @@ public class LoanApplyActivity extends Activity {
 	private EditText _name, _phoneNumber, _captcha;
 	private ProgressView _progress;
 	private Button _getCaptcha;
+	private CountDownTimer _timer = null;
 	
 	private boolean _canRegetVerity = false;	
 	
@@ -91,6 +92,9 @@ public class LoanApplyActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		if (_timer != null) {
+			_timer.cancel();
+		}
 	}
 	
 	@Override
@@ -320,7 +324,7 @@ public class LoanApplyActivity extends Activity {
     private void countDown()
     {
     	_canRegetVerity = false;
-        new CountDownTimer(60000 , 1000)
+        _timer = new CountDownTimer(60000 , 1000)
         {  
             @Override  
             public void onTick(long millisUntilFinished)

@@ -251,10 +251,11 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 		Thread thread = new Thread() {
 			public void run() {
 				Message m = new Message();
+				InputStream is = null;
 				try {
 					Looper.prepare();
 					URL url = new URL(_newVersionUrl);
-					InputStream is = url.openStream();
+					is = url.openStream();
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					int length = 0;
 					byte[] b = new byte[1024];
@@ -289,6 +290,14 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 					m.what = 8;
 					m.obj = "文件下载失败";
 					_updateHandler.sendMessage(m);
+				} finally {
+					try {
+						if (is != null) {
+							is.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			};
 		};

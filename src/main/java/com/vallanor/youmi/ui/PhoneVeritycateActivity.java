@@ -44,6 +44,7 @@ public class PhoneVeritycateActivity extends Activity implements
 	 * False while the countdown runs. Only onFinish sets it true, which unlocks a resend.
 	 */
 	boolean _canRegetVerity = false;
+	CountDownTimer _timer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +66,12 @@ public class PhoneVeritycateActivity extends Activity implements
 
 		// The countdown starts at once because the previous screen has just requested a code.
 		countDown();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
 	}
 
 	@Override
@@ -267,7 +274,7 @@ public class PhoneVeritycateActivity extends Activity implements
 		_canRegetVerity = false;
 		// Runs for 60000 ms and ticks every 1000 ms. Integer division truncates, so 59400 ms left
 		// shows as 59.
-		new CountDownTimer(60 * 1000, 1000) {
+		_timer = new CountDownTimer(60 * 1000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				Button btn = (Button) findViewById(R.id.btn_getverity);
 				// Disabled again on each tick so the resend button stays off for the whole

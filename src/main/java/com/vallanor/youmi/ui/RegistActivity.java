@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.vallanor.youmi.core.User;
 import com.vallanor.youmi.net.HttpConnection;
 import com.vallanor.youmi.net.HttpContext;
+import com.vallanor.youmi.tools.Md5;
 import com.vallanor.youmi.tools.Util;
 import com.vallanor.youmi.ui.views.DialogueView;
 import com.vallanor.youmi.ui.views.NavigatorView;
@@ -43,6 +44,7 @@ public class RegistActivity extends Activity implements TextWatcher {
 
 	// 标志是否可以重新请求验证码（解决一分钟内请求两次验证码）
 	boolean _canRegetVerity = true;
+	CountDownTimer _timer = null;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -62,6 +64,14 @@ public class RegistActivity extends Activity implements TextWatcher {
 		_phone.addTextChangedListener(this);
 		
 		_phone.requestFocus();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (_timer != null) {
+			_timer.cancel();
+		}
 	}
 
 	@Override
@@ -91,6 +101,7 @@ public class RegistActivity extends Activity implements TextWatcher {
 						String msg = result.optString("msg");
 						String token = result.optString("token");
 						if (code == 0) {
+							User.getInstance().setPhoneNumber(phoneNumber);
 							User.getInstance().setName(name);
 							User.getInstance().setToken(token);
 							User.getInstance().logined();
@@ -144,7 +155,7 @@ public class RegistActivity extends Activity implements TextWatcher {
 				Toast.makeText(this, R.string.str_notsame, Toast.LENGTH_SHORT).show();
 			}
 			else {
-				regist(User.getInstance().getPhoneNumber(), veritycode, password, username);
+				regist(phone, veritycode, password, username);
 			}
 		}
 		else if (v.getId() == R.id.id_btn_getverity) {
@@ -191,11 +202,11 @@ public class RegistActivity extends Activity implements TextWatcher {
 			case 0:
 				Toast.makeText(RegistActivity.this, "注册成功", Toast.LENGTH_LONG).show();
 
-				// 将用户名和密码存入缓存
+				// 将用户名和密码的MD5存入缓存
 				SharedPreferences settings = getSharedPreferences("com.p2p.jingdai", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("user_id", _username.getText().toString().trim());
-				editor.putString("user_pwd", _password.getText().toString().trim());
+				editor.putString("user_pwd", Md5.getCapMD5(_password.getText().toString().trim()));
 				editor.commit();
 
 				sendBroadcast(new Intent("M_LOGIN_SUCCESSED"));
@@ -298,7 +309,7 @@ public class RegistActivity extends Activity implements TextWatcher {
 		// 不允许重新获取验证码
 		_canRegetVerity = false;
 
-		CountDownTimer timer = new CountDownTimer(60000, 1000) {
+		_timer = new CountDownTimer(60000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				Button btn = (Button) findViewById(R.id.id_btn_getverity);
@@ -318,6 +329,6 @@ public class RegistActivity extends Activity implements TextWatcher {
 			}
 		};
 
-		timer.start();
+		_timer.start();
 	}
 }

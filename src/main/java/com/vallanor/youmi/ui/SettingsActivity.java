@@ -233,11 +233,12 @@ public class SettingsActivity extends Activity implements
 			@Override
 			public void run() {
 				Message message = new Message();
+				InputStream in = null;
 				try {
 					Looper.prepare();
 
 					URL url = new URL(_newVersionUrl);
-					InputStream in = url.openStream();
+					in = url.openStream();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] b = new byte[1024];
 					int len = 0;
@@ -272,6 +273,16 @@ public class SettingsActivity extends Activity implements
 					message.what = 8;
 					message.obj = "文件下载失败";
 					_updateHandler.sendMessage(message);
+				}
+				finally {
+					try {
+						if (in != null) {
+							in.close();
+						}
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		};

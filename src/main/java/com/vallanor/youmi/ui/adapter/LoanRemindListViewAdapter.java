@@ -155,6 +155,7 @@ public class LoanRemindListViewAdapter extends  ListViewAdapter implements View.
 			_currentView = v;
 			break;
 		case MotionEvent.ACTION_MOVE:
+			int lastOffset = holder.isEditing ? _offset : 0;
 			_offset = (x - _lastPosition);
 			// Drags within 9 px either way before editing has started return false, so the list
 			// can still handle them. For example, x going from 100 to 95 gives offset -5, which is
@@ -164,9 +165,9 @@ public class LoanRemindListViewAdapter extends  ListViewAdapter implements View.
 			else
 				holder.isEditing = true;
 			
-			// _offset is cumulative since down, and moveList adds a share of it to the current
-			// margins on each move.
-			moveList(v, _offset);
+			// _offset is cumulative since down, and moveList adds a share of the drag since the
+			// last move to the current margins.
+			moveList(v, _offset - lastOffset);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			if (holder.isEditing){

@@ -44,6 +44,7 @@ public class SolutionListViewAdapter extends ListViewAdapter {
 	
 	public void notifyDataSetChanged() {
 		this.updataListData();
+		super.notifyDataSetChanged();
 	}
 	
 	@Override

@@ -26,6 +26,7 @@ class SolutionProductListViewAdapter extends ListViewAdapter {
 	
 	public void notifyDataSetChanged() {
 		this.updataListData();
+		super.notifyDataSetChanged();
 	}
 	
 	private String getAmount(ProductModel product) {

@@ -15,7 +15,8 @@ import com.p2p.jingdai.youmi.R;
 
 /**
  * Takes a photo or picks a gallery image, optionally crops it, and returns a file Uri under
- * "data". Every success path returns the same _imageUri created in onCreate.
+ * "data". Every success path returns the same _imageUri created in onCreate and kept across a
+ * recreation.
  */
 public class ImagePickerActivity extends Activity implements OnClickListener {
 	private static final int IMAGESELECTORCUT = 3;
@@ -63,10 +64,17 @@ public class ImagePickerActivity extends Activity implements OnClickListener {
 				}
 			}
 		}
-		// The target file is created once per onCreate. Camera, gallery and crop all write to or
-		// report this one path.
-		_imagePath = FileManagerFactory.createFileManager(3).createFile(".jpg");
+		// The target file is created once per picker; a recreated activity takes the saved path.
+		// Camera, gallery and crop all write to or report this one path.
+		_imagePath = savedInstanceState != null ? savedInstanceState.getString("imagePath")
+				: FileManagerFactory.createFileManager(3).createFile(".jpg");
 		_imageUri = Uri.parse("file://" + _imagePath);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imagePath", _imagePath);
 	}
 	
 	@Override
@@ -121,7 +129,9 @@ public class ImagePickerActivity extends Activity implements OnClickListener {
 					}
 					catch(Exception e)
 					{
+						// No crop app, for one: the caller gets RESULT_CANCELED.
 						e.printStackTrace();
+						finish();
 					}
 					break;
 				}

@@ -84,6 +84,7 @@ public class RemindService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopRemind();
 		super.onDestroy();
 	}
 	
@@ -91,8 +92,8 @@ public class RemindService extends Service {
 		if (!_isRunning)
 		{
 			_isRunning = true;
-			// _isRunning keeps the same TimerTask from being scheduled twice, which Timer rejects
-			// with IllegalStateException.
+			// _isRunning keeps the reminds from being scheduled twice. A cancelled Timer and a used
+			// TimerTask can't be scheduled again, so each start takes a new Timer and a new task.
 			if (_timer == null)
 			{
 				_timer = new Timer();	
@@ -100,13 +101,21 @@ public class RemindService extends Service {
 			// A period just under an hour guarantees at least one run in every clock hour, so the
 			// hour match cannot be skipped. Two runs can land in the same hour, e.g. 14:00 and
 			// 14:59.
-			_timer.schedule(_timerTask, new Date(), 59 * 60 * 1000);
+			_timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					_timerTask.run();
+				}
+			}, new Date(), 59 * 60 * 1000);
 		}
 	}
 
 	protected void stopRemind() {
 		_isRunning = false;
-		_timer.cancel();
+		if (_timer != null) {
+			_timer.cancel();
+			_timer = null;
+		}
 	}
 	
 	private void sendRemindNotification(LoanRemind remind)

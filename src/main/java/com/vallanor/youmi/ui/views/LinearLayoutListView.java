@@ -64,7 +64,6 @@ public class LinearLayoutListView extends LinearLayout implements OnClickListene
 		// Every call rebuilds all children; no views are reused.
 		removeAllViews();
 		for (int index = 0; index < count; index++) {
-			final float density = mContext.getResources().getDisplayMetrics().density;
 			View v = adapter.getView(index, null, null);
 			v.setOnClickListener(this);
 			// The tag holds the item index. Dividers get no tag and no listener, so clicks map to
@@ -72,14 +71,14 @@ public class LinearLayoutListView extends LinearLayout implements OnClickListene
 			v.setTag(index);
 			addView(v);
 
-			int devideHeight = (int) (dividerHight * density + 0.5f);
-			// A divider is added only when its height, scaled by density and rounded, is at least
+			int devideHeight = (int) (dividerHight + 0.5f);
+			// A divider is added only when its height, already in pixels and rounded, is at least
 			// 1 pixel.
 			if (devideHeight > 0) {
 				LinearLayout layout = new LinearLayout(mContext);
 				layout.setBackgroundColor(dividerColor);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						LayoutParams.MATCH_PARENT, (int) dividerHight);
+						LayoutParams.MATCH_PARENT, devideHeight);
 				addView(layout, params);
 			}
 		}

@@ -3,6 +3,7 @@ package com.vallanor.youmi.ui.views;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -52,10 +53,11 @@ public class ProgressView extends AlertDialog
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK)
                 {
                     // The host activity is finished only when the dialog was built with an
-                    // Activity context.
-                    if (getContext() instanceof Activity)
+                    // Activity context, which the dialog's theme wrapper holds as its base.
+                    Context host = ((ContextWrapper) getContext()).getBaseContext();
+                    if (host instanceof Activity)
                     {
-                        ((Activity) getContext()).finish();
+                        ((Activity) host).finish();
                     }
                     dialog.cancel();
                     dialog.dismiss();

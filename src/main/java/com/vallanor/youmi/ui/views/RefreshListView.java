@@ -80,6 +80,8 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
     {
         super(context);
         init(context);
+        // No inflation builds the header and footer here, so they are built now.
+        onFinishInflate();
     }
 
     public RefreshListView(Context context, AttributeSet attrs)
@@ -232,7 +234,7 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
     }
 
     /**
-     * Restores the selection recorded just before onLoadMore was called.
+     * Returns to the first visible position recorded just before onLoadMore was called.
      */
     public void finishedLoadMore()
     {
@@ -293,7 +295,7 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
 
     public void moveToBottom()
     {
-        setSelection(getBottom());
+        setSelection(getCount() - 1);
     }
 
     public void setRefreshPullLable(String lable)
@@ -568,7 +570,7 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
         if (_listener != null)
         {
             // The position is captured before the callback so finishedLoadMore can return to it.
-            _currentSelection = getSelectedItemPosition();
+            _currentSelection = getFirstVisiblePosition();
             _listener.onLoadMore();
         }
     }
@@ -585,7 +587,8 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
         }
         else if (_itemLongClickListener != null)
         {
-            result = _itemLongClickListener.onItemLongClick(list, item, index, id);
+            // Header rows come first, so item positions are reported that many lower.
+            result = _itemLongClickListener.onItemLongClick(list, item, index - getHeaderViewsCount(), id);
         }
         else if (_itemDeleteListener != null)
         {
@@ -730,10 +733,10 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
     {
         if (_itemClickListener != null)
         {
-            // Position 0 is the header, so item positions are reported one lower.
-            if (_enableRefresh && position > 0)
+            // Header rows come first, so item positions are reported that many lower.
+            if (position >= getHeaderViewsCount())
             {
-                _itemClickListener.onItemClick(parent, view, position - 1, id);
+                _itemClickListener.onItemClick(parent, view, position - getHeaderViewsCount(), id);
             }
         }
     }

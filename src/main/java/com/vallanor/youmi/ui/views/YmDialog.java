@@ -23,6 +23,7 @@ public class YmDialog extends Dialog {
 	private TextView custom_dialog_cancel;// 左按钮
 	private TextView custom_dialog_sure;// 右按钮
 	private View vertical_line;
+	private boolean _cancelable = true;
 
 	public YmDialog(Context context, int theme) {
 		super(context, theme);
@@ -110,14 +111,20 @@ public class YmDialog extends Dialog {
 	}
 	
 
+	@Override
+	public void setCancelable(boolean flag) {
+		super.setCancelable(flag);
+		_cancelable = flag;
+	}
+
 	/**
 	 * 返回键
 	 */
 	@Override
 	public void onBackPressed() {
-		if (this.isShowing()) {
-			// Dismisses on Back even when the dialog was made non-cancelable. super then applies
-			// its own cancelable check.
+		if (this.isShowing() && _cancelable) {
+			// Back dismisses only a cancelable dialog. super then applies its own cancelable
+			// check.
 			this.dismiss();
 		}
 		super.onBackPressed();
