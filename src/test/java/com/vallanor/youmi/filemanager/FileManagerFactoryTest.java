@@ -14,6 +14,8 @@ import com.vallanor.youmi.AppTestCase;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,6 +46,17 @@ public class FileManagerFactoryTest extends AppTestCase {
 		}
 		assertEquals(images.getFilePath(taken), images.copyFile(taken));
 		assertArrayEquals(HELLO, images.loadFile(taken));
+		assertNull(images.copyFile(taken + ".missing"));
+		assertNull(images.saveFile("cut.txt", new InputStream() {
+			int sent = 0;
+
+			public int read() throws IOException {
+				if (sent++ < 3) {
+					return 'a';
+				}
+				throw new IOException("connection dropped");
+			}
+		}));
 
 		images.remove(url);
 		assertFalse(images.isFileExsit(url));

@@ -1,5 +1,6 @@
 package com.vallanor.youmi.parser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,13 +45,14 @@ public class JsonParserTest {
 	@Test
 	public void jsonNullMissingKeysAndWrongTypesKeepTheDefaults() throws Exception {
 		QuestionModel model = (QuestionModel) JsonParser.parse(QuestionModel.class,
-				"{\"QID\":null,\"QNO\":\"x\",\"Question\":null,\"Choices\":[{\"CID\":3},null]}");
+				"{\"QID\":null,\"QNO\":\"x\",\"Question\":null,\"Choices\":[{\"CID\":3},null],\"test\":[4,null]}");
 		assertEquals(0, model.QID);
 		assertEquals(0, model.QNO);
 		assertNull(model.Question);
 		assertEquals(3, model.Choices[0].CID);
 		assertNull(model.Choices[1]);
 		assertNull(model.Solutions);
+		assertArrayEquals(new int[] { 4, 0 }, model.test);
 		assertTrue(model.isValidate());
 		assertFalse(((QuestionModel) JsonParser.parse(QuestionModel.class, "{}")).isValidate());
 	}

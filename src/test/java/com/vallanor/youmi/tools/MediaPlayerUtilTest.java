@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.vallanor.youmi.AppTestCase;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -62,5 +64,33 @@ public class MediaPlayerUtilTest extends AppTestCase {
 		playToEnd("start f");
 		player.stop();
 		assertEquals(Arrays.asList("start a", "finish a", "start c", "finish c", "start d", "start f", "finish f"), events);
+	}
+
+	@Test
+	public void eachItemKeepsItsCallbackThroughAFailureARemovalAClearAndAQuickRestart() throws Exception {
+		MediaPlayerUtil player = MediaPlayerUtil.getInstance();
+		Field field = MediaPlayerUtil.class.getDeclaredField("_sourceList");
+		field.setAccessible(true);
+		List<?> sources = (List<?>) field.get(player);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("x.mp3"), new IOException("unreadable"));
+		player.addSource("x.mp3", listener, "x");
+		queue("g.mp3");
+		queue("h.mp3");
+		queue("i.mp3");
+		player.start();
+		waitUntil(() -> sources.size() == 3);
+		player.resume();
+		waitUntil(() -> events.contains("start g"));
+		player.removeSource("h.mp3");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitUntil(() -> events.contains("start i"));
+		player.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		player.stop();
+		player.start();
+		queue("j.mp3");
+		playToEnd("start j");
+		player.stop();
+		assertEquals(Arrays.asList("start g", "finish g", "start i", "start j", "finish j"), events);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,13 +13,20 @@ import com.p2p.jingdai.youmi.R;
 import com.vallanor.youmi.AppTestCase;
 import com.vallanor.youmi.core.JfUser;
 import com.vallanor.youmi.models.AnswerModel;
+import com.vallanor.youmi.models.ProductModel;
+import com.vallanor.youmi.models.SolutionModel;
 import com.vallanor.youmi.net.HttpConnection;
 import com.vallanor.youmi.net.HttpContext;
+import com.vallanor.youmi.ui.adapter.SolutionListViewAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EvaluateSuccessActivityTest extends AppTestCase {
@@ -48,6 +56,24 @@ public class EvaluateSuccessActivityTest extends AppTestCase {
 		assertEquals(2, orders.length());
 		assertEquals("信用快贷", orders.getJSONObject(0).getString("productName"));
 		assertEquals("随心借", orders.getJSONObject(1).getString("productName"));
+	}
+
+	@Test
+	public void theSolutionListTellsItsObserversOfNewRows() {
+		List<SolutionModel> solutions = new ArrayList<>();
+		SolutionListViewAdapter adapter = new SolutionListViewAdapter(RuntimeEnvironment.getApplication(), solutions, true);
+		int[] changes = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		SolutionModel solution = new SolutionModel();
+		solution.Products = new ProductModel[0];
+		solutions.add(solution);
+		adapter.notifyDataSetChanged();
+		assertEquals(1, adapter.getCount());
+		assertEquals(1, changes[0]);
 	}
 
 	/** The solutions screen of a finished 个人贷款 evaluation, for the host app's user phone. */

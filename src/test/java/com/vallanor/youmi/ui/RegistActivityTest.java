@@ -52,5 +52,6 @@ public class RegistActivityTest extends AppTestCase {
 		JSONObject account = server.account(phone);
 		assertEquals("周七", account.getString("name"));
 		assertEquals(Md5.getCapMD5("secret1"), account.getString("password"));
+		assertEquals(Md5.getCapMD5("secret1"), regist.getSharedPreferences("com.p2p.jingdai", 0).getString("user_pwd", null));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import com.p2p.jingdai.youmi.R;
@@ -75,6 +76,11 @@ public class SettingsActivityTest extends AppTestCase {
 		registerAndLogin("secret1", "李四");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		PackageInfo installed = shadowOf(settings.getPackageManager()).getInternalMutablePackageInfo(settings.getPackageName());
+		installed.versionName = BackendServer.LATEST_VERSION;
+		click(settings, R.id.id_ll_checkUpdate);
+		waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		installed.versionName = "1.0";
 		click(settings, R.id.id_ll_checkUpdate);
 		waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogueView));
 		DialogueView dialog = (DialogueView) ShadowDialog.getShownDialogs().stream()

@@ -22,6 +22,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class ImagePickerActivityTest extends AppTestCase {
@@ -93,6 +94,14 @@ public class ImagePickerActivityTest extends AppTestCase {
 		shadowOf(cropping).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		assertTrue(cropping.isFinishing());
 		assertEquals(photo, shadowOf(cropping).getResultIntent().getParcelableExtra("data"));
+
+		// recreated while the camera is in front, it still reports the camera's file
+		ActivityController<ImagePickerActivity> killed = Robolectric.buildActivity(ImagePickerActivity.class).setup();
+		click(killed.get(), R.id.btn_camera);
+		Uri output = shadowOf(killed.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImagePickerActivity recreated = killed.recreate().get();
+		shadowOf(recreated).callOnActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(output, shadowOf(recreated).getResultIntent().getParcelableExtra("data"));
 	}
 
 	private static Intent takePhoto(ImagePickerActivity picker) {
