@@ -17,9 +17,8 @@ public class FileManagerFactory {
 		
 		FileManager fm = null;
 		
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. An unknown kind with storage
-		// mounted returns null.
-		if(Environment.getExternalStorageState().equals("mounted")) {
+		// An unknown kind with storage mounted returns null.
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			switch (kind) {
 			case IMAGEMANAGER:
 				

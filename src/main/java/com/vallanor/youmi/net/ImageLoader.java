@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.vallanor.youmi.commons.Constants;
 import com.vallanor.youmi.filemanager.FileManager;
 import com.vallanor.youmi.filemanager.FileManagerFactory;
 
@@ -54,7 +55,7 @@ public class ImageLoader {
 	 * At most five downloads run at once. After stop or terminate this pool accepts no new tasks,
 	 * and loadImage never replaces it, so later misses are rejected on submit.
 	 */
-	private ExecutorService _executorPool = Executors.newFixedThreadPool(5);
+	private ExecutorService _executorPool = Executors.newFixedThreadPool(Constants.IMAGE_LOADER_POOL);
 
 	public void stop() {
 		_executorPool.shutdown();
@@ -125,7 +126,7 @@ public class ImageLoader {
 			case MSG_IMAGE_LOADED: {
 				ImageLoaderTask et = (ImageLoaderTask) msg.obj;
 				if (et.image != null && et.image.get() != null) {
-					FileManager fileManager = FileManagerFactory.createFileManager(1);
+					FileManager fileManager = FileManagerFactory.createFileManager(FileManagerFactory.IMAGEMANAGER);
 					et.imageLocalUrl = fileManager.saveFile(et.imageUrl, et.image.get());
 					if (et.imageLocalUrl != null && !et.imageLocalUrl.isEmpty()){
 						getInstance().addImageToCache(et);
@@ -280,10 +281,10 @@ public class ImageLoader {
 	private Bitmap getImageFromFile(String imageUrl, boolean highquality) {
 		Bitmap ret = null;
 		try {
-			FileManager fileManager = FileManagerFactory.createFileManager(1);
+			FileManager fileManager = FileManagerFactory.createFileManager(FileManagerFactory.IMAGEMANAGER);
 			ret = fileManager.loadAsBitmap(imageUrl, highquality);
 			if (ret == null) {
-				fileManager = FileManagerFactory.createFileManager(3);
+				fileManager = FileManagerFactory.createFileManager(FileManagerFactory.TEMPMANAGER);
 				ret = fileManager.loadAsBitmap(imageUrl, highquality);
 			}
 		} catch (Exception e) {
@@ -335,7 +336,7 @@ public class ImageLoader {
 					if (bm == null)
 						bm = getImageFromFile(imageUrl, highquality);
 					if (bm != null) {
-						FileManager fileManager = FileManagerFactory.createFileManager(1);
+						FileManager fileManager = FileManagerFactory.createFileManager(FileManagerFactory.IMAGEMANAGER);
 						ImageLoaderTask et = new ImageLoaderTask(key, imageUrl, highquality, listener);
 						et.image = new SoftReference<Bitmap>(bm);
 						et.imageLocalUrl = fileManager.getFilePath(imageUrl);

@@ -220,7 +220,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 			AnswerModel answerModel = null;
 
 			QuestionModel questionModel = _questionModels.get(_questionIndex);
-			if (questionModel.QType == 0) {
+			if (questionModel.QType == QuestionModel.QuestionTypeChoice) {
 				QuestionChoiceModel selectedModel = getSelectedChoice();
 				if (selectedModel != null) {
 					answerModel = new AnswerModel();
@@ -260,7 +260,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 	 */
 	private void refreshView() {
 		QuestionModel model = _questionModels.get(_questionIndex);
-		if (model.QType == 0) {
+		if (model.QType == QuestionModel.QuestionTypeChoice) {
 			_questionChoiceModels.clear();
 			for (QuestionChoiceModel questionChoiceModel : model.Choices) {
 				_questionChoiceModels.add(questionChoiceModel);
@@ -300,7 +300,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 
 		// The keyboard is requested 500 ms after the text field asks for focus. The timer's thread
 		// ends once it has.
-		if (model.QType == 1) {
+		if (model.QType == QuestionModel.QuestionTypeField) {
 			final Timer keyboardTimer = new Timer();
 			keyboardTimer.schedule(new TimerTask() {
 
@@ -329,7 +329,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 	 */
 	protected void addQuestion(QuestionModel model) {
 		switch (model.ShowType) {
-		case 1: // 显示解决方案
+		case QuestionModel.QuestionStateCompeleted: // 显示解决方案
 			ArrayList<SolutionModel> solutionModels = new ArrayList<SolutionModel>();
 			int length = model.Solutions.length;
 			for (int i = 0; i < length; i++) {
@@ -348,7 +348,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 			
 			 
 			break;
-		case 2: // 退出
+		case QuestionModel.QuestionStateFailure: // 退出
 			DLIntent intent2 = new DLIntent(getPackageName(),
 					EvaluateFailureActivity.class);
 			intent2.putExtra("evalutionToken", _evalutionToken);

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.vallanor.youmi.commons.Constants;
 import com.vallanor.youmi.core.User;
 import com.vallanor.youmi.net.HttpConnection;
 import com.vallanor.youmi.net.HttpContext;
@@ -65,7 +66,7 @@ public class LoanApplyActivity extends Activity {
 		setContentView(R.layout.ym_layout_activity_loanapply);
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("M_LOGIN_SUCCESSED");
+		filter.addAction(Constants.M_LOGIN_SUCCESSED);
 		// Resubmits as soon as a login broadcast arrives. The receiver is unregistered in
 		// onDestroy.
 		registerReceiver(receiver, filter);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.vallanor.youmi.commons.Constants;
 import com.vallanor.youmi.core.User;
 import com.vallanor.youmi.net.HttpConnection;
 import com.vallanor.youmi.net.HttpContext;
@@ -39,7 +40,7 @@ public class LoginActivity extends Activity implements NavigatorView.OnNavigator
 			
 			switch (msg.what) {
 			case 0:
-				sendBroadcast(new Intent("M_LOGIN_SUCCESSED"));
+				sendBroadcast(new Intent(Constants.M_LOGIN_SUCCESSED));
 				finish();
 				break;
 			case 1:
@@ -66,7 +67,7 @@ public class LoginActivity extends Activity implements NavigatorView.OnNavigator
 		setContentView(R.layout.ym_layout_activity_login);
 		
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("M_LOGIN_SUCCESSED");
+		filter.addAction(Constants.M_LOGIN_SUCCESSED);
 		this.registerReceiver(receiver, filter);
 		
 		initView();

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.vallanor.youmi.app.App;
+import com.vallanor.youmi.commons.Constants;
 import com.vallanor.youmi.core.JfUser;
 import com.vallanor.youmi.debug.Logym;
 import com.vallanor.youmi.filemanager.FileManager;
@@ -80,13 +81,13 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 	private Handler _updateHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 6:
+			case Constants.M_FILE_DOWNLOADING:
 				String message = getResources().getString(
 						R.string.str_downloading);
 				message = message + "(" + msg.obj + ")";
 				_progress.setMessage(message);
 				break;
-			case 7:
+			case Constants.M_FILE_DOWNLOADED:
 				_progress.cancel();
 				_progress.dismiss();
 
@@ -96,7 +97,7 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 						"application/vnd.android.package-archive");
 				startActivity(intent);
 				break;
-			case 8:
+			case Constants.M_FILE_DOWNLOADFAILURE:
 				_progress.cancel();
 				_progress.dismiss();
 
@@ -130,7 +131,7 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 			JfUser.setMobile(mobile);
 			JfUser.setName(name);
 		} else {
-			Toast.makeText(that, "信息不完整", 0).show();
+			Toast.makeText(that, "信息不完整", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -270,7 +271,7 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 						}
 						os.write(b, 0, length);
 						Message msg = _updateHandler.obtainMessage();
-						msg.what = 6;
+						msg.what = Constants.M_FILE_DOWNLOADING;
 						msg.obj = (os.size() * 100 / _fileSize) + "%";
 						_updateHandler.sendMessage(msg);
 					}
@@ -278,16 +279,16 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 					is.close();
 
 					FileManager fileManager = FileManagerFactory
-							.createFileManager(3);
+							.createFileManager(FileManagerFactory.TEMPMANAGER);
 					_newVersionUrl = fileManager.createFile(".apk");
 					fileManager.saveFile(_newVersionUrl, os.toByteArray());
 
 					m = new Message();
-					m.what = 7;
+					m.what = Constants.M_FILE_DOWNLOADED;
 					_updateHandler.sendMessage(m);
 				} catch (Exception e) {
 					e.printStackTrace();
-					m.what = 8;
+					m.what = Constants.M_FILE_DOWNLOADFAILURE;
 					m.obj = "文件下载失败";
 					_updateHandler.sendMessage(m);
 				} finally {

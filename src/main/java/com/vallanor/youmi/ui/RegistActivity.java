@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.vallanor.youmi.commons.Constants;
 import com.vallanor.youmi.core.User;
 import com.vallanor.youmi.net.HttpConnection;
 import com.vallanor.youmi.net.HttpContext;
@@ -203,13 +204,13 @@ public class RegistActivity extends Activity implements TextWatcher {
 				Toast.makeText(RegistActivity.this, "注册成功", Toast.LENGTH_LONG).show();
 
 				// 将用户名和密码的MD5存入缓存
-				SharedPreferences settings = getSharedPreferences("com.p2p.jingdai", 0);
+				SharedPreferences settings = getSharedPreferences(Constants.S_IDENTIFIER, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString("user_id", _username.getText().toString().trim());
-				editor.putString("user_pwd", Md5.getCapMD5(_password.getText().toString().trim()));
+				editor.putString(Constants.USER_ID, _username.getText().toString().trim());
+				editor.putString(Constants.USER_PWD, Md5.getCapMD5(_password.getText().toString().trim()));
 				editor.commit();
 
-				sendBroadcast(new Intent("M_LOGIN_SUCCESSED"));
+				sendBroadcast(new Intent(Constants.M_LOGIN_SUCCESSED));
 				RegistActivity.this.setResult(RESULT_OK);
 				finish();
 				break;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vallanor.youmi.app.App;
+import com.vallanor.youmi.commons.Constants;
 import com.vallanor.youmi.core.User;
 import com.vallanor.youmi.filemanager.FileManager;
 import com.vallanor.youmi.filemanager.FileManagerFactory;
@@ -190,13 +191,13 @@ public class SettingsActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 6:
+			case Constants.M_FILE_DOWNLOADING:
 				String message = getResources().getString(
 						R.string.str_downloading);
 				message = message + "(" + msg.obj + ")";
 				_progress.setMessage(message);
 				break;
-			case 7:
+			case Constants.M_FILE_DOWNLOADED:
 				_progress.cancel();
 				_progress.dismiss();
 				// 尝试打开文件
@@ -206,7 +207,7 @@ public class SettingsActivity extends Activity implements
 						type);
 				startActivity(intent);
 				break;
-			case 8:
+			case Constants.M_FILE_DOWNLOADFAILURE:
 				_progress.cancel();
 				_progress.dismiss();
 				Toast.makeText(SettingsActivity.this, (String) msg.obj,
@@ -250,7 +251,7 @@ public class SettingsActivity extends Activity implements
 						}
 						out.write(b, 0, len);
 						Message msg = _updateHandler.obtainMessage();
-						msg.what = 6;
+						msg.what = Constants.M_FILE_DOWNLOADING;
 						msg.obj = (out.size() * 100 / _fileSize) + "%";
 						_updateHandler.sendMessage(msg);
 					}
@@ -259,18 +260,18 @@ public class SettingsActivity extends Activity implements
 
 					// 放入到指定目录中
 					FileManager file = FileManagerFactory
-							.createFileManager(3);
+							.createFileManager(FileManagerFactory.TEMPMANAGER);
 					String filePath = file.createFile(".apk");
 					file.saveFile(filePath, out.toByteArray());
 					_newVersionUrl = filePath;
 
 					Message msg = new Message();
-					msg.what = 7;
+					msg.what = Constants.M_FILE_DOWNLOADED;
 					_updateHandler.sendMessage(msg);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					message.what = 8;
+					message.what = Constants.M_FILE_DOWNLOADFAILURE;
 					message.obj = "文件下载失败";
 					_updateHandler.sendMessage(message);
 				}

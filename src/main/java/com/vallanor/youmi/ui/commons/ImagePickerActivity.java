@@ -67,7 +67,7 @@ public class ImagePickerActivity extends Activity implements OnClickListener {
 		// The target file is created once per picker; a recreated activity takes the saved path.
 		// Camera, gallery and crop all write to or report this one path.
 		_imagePath = savedInstanceState != null ? savedInstanceState.getString("imagePath")
-				: FileManagerFactory.createFileManager(3).createFile(".jpg");
+				: FileManagerFactory.createFileManager(FileManagerFactory.TEMPMANAGER).createFile(".jpg");
 		_imageUri = Uri.parse("file://" + _imagePath);
 	}
 

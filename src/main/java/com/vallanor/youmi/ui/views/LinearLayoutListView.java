@@ -3,6 +3,7 @@ package com.vallanor.youmi.ui.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -46,10 +47,9 @@ public class LinearLayoutListView extends LinearLayout implements OnClickListene
 
 	private void getAttribute(AttributeSet attrs) {
 		TypedArray ta = mContext.obtainStyledAttributes(attrs, R.styleable.LinearLayoutListView);
-		// Index 0 is read as the divider color (default opaque white) and index 1 as its height
-		// (default 0, meaning no divider).
-		dividerColor = ta.getColor(0, 0xffffffff);
-		dividerHight = ta.getDimension(1, 0);
+		// The divider is opaque white unless set; a height of 0 means no divider.
+		dividerColor = ta.getColor(R.styleable.LinearLayoutListView_dividerColor, Color.WHITE);
+		dividerHight = ta.getDimension(R.styleable.LinearLayoutListView_dividerHeight, 0);
 		ta.recycle();
 	}
 

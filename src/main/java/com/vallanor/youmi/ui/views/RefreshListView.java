@@ -456,9 +456,9 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
                         if (_refreshState != REFRESH_STATE_RELEASE)
                         {
                             _refreshText.setText(_refreshReleaseLable);
-                            // 2 is REFRESH_STATE_RELEASE. The flip animation runs only when first
-                            // entering that state, not on every move.
-                            _refreshState = 2;
+                            // The flip animation runs only when first entering that state, not
+                            // on every move.
+                            _refreshState = REFRESH_STATE_RELEASE;
                             Log.e("Animation", "flipAnimation");
                             _pullRefresh.startAnimation(_flipAnimation);
                         }
