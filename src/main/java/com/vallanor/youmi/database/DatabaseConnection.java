@@ -100,7 +100,7 @@ public class DatabaseConnection extends SQLiteOpenHelper {
 			}
 			cookie.setPath(cursor.getString(cursor.getColumnIndex("PATH")));
 			// Stored as 1 or 0 by saveCookie.
-			cookie.setSecure(cursor.getInt(cursor.getColumnIndex("SECURE")) == 1 ? true : false);
+			cookie.setSecure(cursor.getInt(cursor.getColumnIndex("SECURE")) == 1);
 			// The column is declared TEXT but is written from an int and read back with getInt.
 			cookie.setVersion(cursor.getInt(cursor.getColumnIndex("VERSION")));
 
@@ -197,7 +197,7 @@ public class DatabaseConnection extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			// The id is stored in its own column so deleteRemind can match it without parsing
 			// JSON. Duplicates are not checked, so adding a remind twice stores two rows.
-			values.put("remindID", Long.valueOf(remind.id));
+			values.put("remindID", remind.id);
 			values.put("remind", JsonSerializer.toJsonObject(remind).toString());
 			db.insert(REMIND, null, values);
 		}

@@ -320,7 +320,7 @@ class BaseFileManager implements FileManager {
 		        fis = new FileInputStream(f);
 		        image = BitmapFactory.decodeStream(fis, null, opts);
 			}
-	    }  catch (java.lang.OutOfMemoryError e) {
+	    }  catch (OutOfMemoryError e) {
 	        System.gc();
 	        image = null;
 		} catch (Exception e) {

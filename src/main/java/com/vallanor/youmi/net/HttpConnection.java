@@ -40,8 +40,7 @@ public class HttpConnection {
     }
 
     public void clearCookie() {
-        com.vallanor.youmi.net.HttpCookieStoreImp csi = new com.vallanor.youmi.net.HttpCookieStoreImp();
-        csi.clear();
+        new HttpCookieStoreImp().clear();
     }
 
     private final int LIST_COUNT = 20;
@@ -50,7 +49,7 @@ public class HttpConnection {
 
     @SuppressWarnings("deprecation")
     private String executeRequest(String url, String reqData) throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         String strResult = "";
 
         HttpPost httppost = new HttpPost(url);
@@ -92,7 +91,7 @@ public class HttpConnection {
         }
 
         if (resultCode == -1) {
-            throw new com.vallanor.youmi.net.AuthenticateException();
+            throw new AuthenticateException();
         }
 
         Logym.d("executeRequest", "executeRequest******: " + strResult);
@@ -140,7 +139,7 @@ public class HttpConnection {
             throws ClientProtocolException, IOException {
         String strResult = "";
 
-        String httpUrl = new String(url);
+        String httpUrl = url;
 
         Set<String> keySet = formparams.keySet();
 
@@ -180,7 +179,7 @@ public class HttpConnection {
     }
 
     public String getCaptcha(String phoneNum) throws ClientProtocolException,
-            IOException, com.vallanor.youmi.net.AuthenticateException {
+            IOException, AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("phoneNumber", phoneNum);
@@ -190,14 +189,13 @@ public class HttpConnection {
         }
         Logym.d("**getCaptcha**", "***********\u83b7\u53d6\u9a8c\u8bc1\ufffd?***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host + "/sys/getCaptcha.action",
+        return executeRequest(_host + "/sys/getCaptcha.action",
                 params.toString());
-        return result;
     }
 
     public String validateCaptcha(String phoneNum, String captcha)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("phoneNumber", phoneNum);
@@ -207,14 +205,13 @@ public class HttpConnection {
         }
         Logym.d("**validateCaptcha**", "***********\u6821\u9a8c\u9a8c\u8bc1\ufffd?***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/sys/validateCaptcha.action", params.toString());
-        return result;
     }
 
     public String regist(String phoneNum, String captcha, String pwd,
             String name) throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("phoneNumber", phoneNum);
@@ -227,9 +224,8 @@ public class HttpConnection {
             e.printStackTrace();
         }
         Logym.d("**regist**", "***********注册***********");
-        String result = this.executeRequest(_host + "/custom/regist.action",
+        return executeRequest(_host + "/custom/regist.action",
                 params.toString());
-        return result;
     }
 
     /**
@@ -240,11 +236,11 @@ public class HttpConnection {
      * @return
      * @throws org.apache.http.client.ClientProtocolException
      * @throws java.io.IOException
-     * @throws com.vallanor.youmi.net.AuthenticateException
+     * @throws AuthenticateException
      */
     public String login(String phoneNum, String pwd)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("phoneNumber", phoneNum);
@@ -255,24 +251,22 @@ public class HttpConnection {
             e.printStackTrace();
         }
         Logym.d("**login**", "***********登录***********");
-        String result = this.executeRequest(_host + "/custom/login.action",
+        return executeRequest(_host + "/custom/login.action",
                 params.toString());
-        return result;
     }
 
     public String logout() throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         Logym.d("**logout**", "***********\ufffd?\u51fa\u767b\ufffd?***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host + "/custom/logout.action",
+        return executeRequest(_host + "/custom/logout.action",
                 params.toString());
-        return result;
     }
 
     public String resetPassword(String phoneNum, String captcha, String pwd)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("phoneNumber", phoneNum);
@@ -284,14 +278,13 @@ public class HttpConnection {
             e.printStackTrace();
         }
         Logym.d("**resetPassword**", "***********重置密码***********");
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/custom/resetPassword.action", params.toString());
-        return result;
     }
 
     public String modifyPassword(String oldPwd, String pwd)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             // password网络传输是密文（MD5）形式
@@ -303,23 +296,21 @@ public class HttpConnection {
             e.printStackTrace();
         }
         Logym.d("**modifyPassword**", "***********修改密码***********");
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/custom/modifyPassword.action", params.toString());
-        return result;
     }
 
     public String getUserInfo() throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         Logym.d("**getUserInfo**", "***********获取用户信息***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/custom/getUserInfo.action", "");
-        return result;
     }
 
     public String modifyUserInfo(String name) throws ClientProtocolException,
-            IOException, com.vallanor.youmi.net.AuthenticateException {
+            IOException, AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("name", name);
@@ -329,24 +320,22 @@ public class HttpConnection {
         }
         Logym.d("**getUserInfo**", "***********修改用户信息***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/custom/modifyUserInfo.action", params.toString());
-        return result;
     }
 
     public String generateToken() throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         Logym.d("**generateToken**", "***********生成评估会话token***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/sys/generateToken.action", params.toString());
-        return result;
     }
 
     public String applyLoan(String name, String phoneNumber, String captcha,
             JSONObject solution) throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("name", name);
@@ -358,14 +347,13 @@ public class HttpConnection {
         }
         Logym.d("**applyLoan**", "***********申请贷款***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host + "/ord/applyLoan.action",
+        return executeRequest(_host + "/ord/applyLoan.action",
                 params.toString());
-        return result;
     }
 
     public String evaluateFailed(String phoneNumber, String token)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("phoneNumber", phoneNumber);
@@ -376,14 +364,13 @@ public class HttpConnection {
         }
         Logym.d("**evaluateFailed**", "***********贷款评估失败***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/ord/evaluateFailed.action", params.toString());
-        return result;
     }
 
     public String submitCreditReport(Long mainOrderId, final List<String> images)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("ordMainId", mainOrderId);
@@ -407,14 +394,13 @@ public class HttpConnection {
         }
         Logym.d("**submitCreditReport**", "***********提交征信报告***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/ord/submitCreditReport.action", params.toString());
-        return result;
     }
 
     public String getMainOrderList(int page, int pageSize)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("page", page);
@@ -424,13 +410,12 @@ public class HttpConnection {
         }
         Logym.d("**getMainOrderList**", "***********获取订单列表***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/ord/getMainOrders.action", params.toString());
-        return result;
     }
 
     public String getOrderList(long mainOrder) throws ClientProtocolException,
-            IOException, com.vallanor.youmi.net.AuthenticateException {
+            IOException, AuthenticateException {
         JSONObject params = new JSONObject();
 
         try {
@@ -440,14 +425,13 @@ public class HttpConnection {
         }
         Logym.d("**getOrderList**", "***********获取订单列表***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host + "/ord/getOrders.action",
+        return executeRequest(_host + "/ord/getOrders.action",
                 params.toString());
-        return result;
     }
 
     public String getOrderInfo(long orderNumber)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("orderNumber", orderNumber);
@@ -457,24 +441,22 @@ public class HttpConnection {
         }
         Logym.d("**getOrderInfo**", "***********获取订单详情***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host + "/ord/getOrderInfo.action",
+        return executeRequest(_host + "/ord/getOrderInfo.action",
                 params.toString());
-        return result;
     }
 
     public String getReminds() throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         Logym.d("**getReminds**", "***********获取提醒列表***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/custom/getReminds.action", params.toString());
-        return result;
     }
 
     public String createRemind(String name, String description, long timeInterval)
             throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("name", name);
@@ -485,14 +467,13 @@ public class HttpConnection {
         }
         Logym.d("**createRemind**", "***********添加提醒***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/custom/createRemind.action", params.toString());
-        return result;
     }
 
     public String updateRemind(long remindId, String name, String description,
             long timeInterval) throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("id", remindId);
@@ -504,13 +485,12 @@ public class HttpConnection {
         }
         Logym.d("**updateRemind**", "***********修改提醒***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/custom/updateRemind.action", params.toString());
-        return result;
     }
 
     public String deleteRemind(long remindId) throws ClientProtocolException,
-            IOException, com.vallanor.youmi.net.AuthenticateException {
+            IOException, AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("id", remindId);
@@ -519,16 +499,15 @@ public class HttpConnection {
         }
         Logym.d("**deleteRemind**", "***********删除提醒***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host
+        return executeRequest(_host
                 + "/custom/deleteRemind.action", params.toString());
-        return result;
     }
 
     /**
      * 评价订单
      */
     public String submitComment(Long orderNumber, int score, String comment) throws ClientProtocolException, IOException,
-            com.vallanor.youmi.net.AuthenticateException {
+            AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("orderNumber", orderNumber);
@@ -539,8 +518,7 @@ public class HttpConnection {
         }
         Logym.d("**comment**", "***********评价订单***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host + "/ord/comment.action", params.toString());
-        return result;
+        return executeRequest(_host + "/ord/comment.action", params.toString());
     }
 
     /**
@@ -550,10 +528,10 @@ public class HttpConnection {
      * @return
      * @throws ClientProtocolException
      * @throws IOException
-     * @throws com.vallanor.youmi.net.AuthenticateException
+     * @throws AuthenticateException
      */
     public String checkUpdate(String version) throws ClientProtocolException,
-            IOException, com.vallanor.youmi.net.AuthenticateException {
+            IOException, AuthenticateException {
         JSONObject params = new JSONObject();
         try {
             params.put("osType", 1);
@@ -564,9 +542,8 @@ public class HttpConnection {
         }
         Logym.d("**checkUpdate**", "***********\ufffd?\u67e5\u7248\u672c\u66f4\ufffd?***********");
         Logym.d("**params**", params.toString());
-        String result = this.executeRequest(_host + "/sys/checkUpdate.action",
+        return executeRequest(_host + "/sys/checkUpdate.action",
                 params.toString());
-        return result;
     }
 
     /**
@@ -584,8 +561,7 @@ public class HttpConnection {
         params.put("act", "new");
         params.put("type", type);
         params.put("token", token);
-        String result = this.executeRequestGet(_evaluateHost, params);
-        return result;
+        return executeRequestGet(_evaluateHost, params);
     }
 
     /**
@@ -595,14 +571,13 @@ public class HttpConnection {
      * @return
      * @throws ClientProtocolException
      * @throws IOException
-     * @throws com.vallanor.youmi.net.AuthenticateException
+     * @throws AuthenticateException
      */
     public String submitAnswer(String answer) throws ClientProtocolException,
-            IOException, com.vallanor.youmi.net.AuthenticateException {
+            IOException, AuthenticateException {
         Logym.d("submit", answer);
-        String result = this.executeRequest(_evaluateHost + "act=submit",
+        return executeRequest(_evaluateHost + "act=submit",
                 answer);
-        return result;
     }
 
     public int getLastHttpCode() {

@@ -186,7 +186,7 @@ public class ImageLoader {
 		private void postProgress(int progress) {
 			Message msg = _handler.obtainMessage();
 			msg.what = MSG_IMAGE_PROGRESS_UPDATED;
-			msg.obj = ImageLoaderTask.this;
+			msg.obj = this;
 			msg.arg1 = progress;
 			_handler.handleMessage(msg);
 		}
@@ -202,17 +202,15 @@ public class ImageLoader {
 			    Log.e("ImageLoader", "image load task started.............");
 			    Message msg = _handler.obtainMessage();
 				msg.what = MSG_IMAGE_LOADING;
-				msg.obj = ImageLoaderTask.this;
+				msg.obj = this;
 				_handler.sendMessage(msg);
 				// The content length may be unknown (-1). Example: 51200 bytes read of 102400
 				// reported gives progress 50.
 				int totalSize = connection.getContentLength();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
-				while (true) {
-					int len = is.read(buf);
-					if (len == -1)
-						break;
+				int len;
+				while ((len = is.read(buf)) != -1) {
 					baos.write(buf, 0, len);
 					// the stream may not report its size
 					if (totalSize > 0)
@@ -225,21 +223,21 @@ public class ImageLoader {
 				// A sample size of 0 decodes at full size. A size of 2 halves width and height,
 				// which is a quarter of the pixels.
 				options.inSampleSize = 0;
-				if (!this.highQuality)
+				if (!highQuality)
 					options.inSampleSize = 2;
 				// decodeByteArray returns null for undecodable data. The handler checks the
 				// referent, so this counts as a failed load.
 				image = new SoftReference<Bitmap>(BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size(), options));
 				msg = _handler.obtainMessage();
 				msg.what = MSG_IMAGE_LOADED;
-				msg.obj = ImageLoaderTask.this;
+				msg.obj = this;
 				_handler.sendMessage(msg);
 				Log.e("ImageLoader", "image load task successed.............");
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = _handler.obtainMessage();
 				msg.what = MSG_IMAGE_LOADED;
-				msg.obj = ImageLoaderTask.this;
+				msg.obj = this;
 				_handler.sendMessage(msg);
 			} finally {
 				try {
@@ -304,7 +302,7 @@ public class ImageLoader {
 			Iterator<Map.Entry<String, SoftReference<ImageLoaderTask>>> iter = _memoryCache.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, SoftReference<ImageLoaderTask>> entry = iter.next();
-				SoftReference<ImageLoaderTask> object = (SoftReference<ImageLoaderTask>) entry.getValue();
+				SoftReference<ImageLoaderTask> object = entry.getValue();
 				ImageLoaderTask et = object.get();
 				if (et != null && et.image != null && et.image.get() != null && !et.image.get().isRecycled()) {
 					et.image.get().recycle();
@@ -328,7 +326,7 @@ public class ImageLoader {
 			if (imageUrl == null || imageUrl.equals("") || !(imageUrl.startsWith("http") || imageUrl.startsWith("file") || imageUrl.startsWith("/"))) {
 				if (listener != null) {
 					listener.onPostProgress(key, 100);
-					listener.onImageLoaded(key, (Bitmap) null, "");
+					listener.onImageLoaded(key, null, "");
 				}
 			} else {
 				if (!isTaskExist(key)) {
@@ -340,7 +338,7 @@ public class ImageLoader {
 						ImageLoaderTask et = new ImageLoaderTask(key, imageUrl, highquality, listener);
 						et.image = new SoftReference<Bitmap>(bm);
 						et.imageLocalUrl = fileManager.getFilePath(imageUrl);
-						this.getInstance().addImageToCache(et);
+						getInstance().addImageToCache(et);
 						if (listener != null) {
 							listener.onPostProgress(key, 100);
 							listener.onImageLoaded(key, et.image.get(), fileManager.getFilePath(imageUrl));
@@ -351,9 +349,9 @@ public class ImageLoader {
 						et.image = null;
 						et.listener = null;
 					} else {
-						ImageLoaderTask et = this.addTask(key, imageUrl, highquality, listener);
+						ImageLoaderTask et = addTask(key, imageUrl, highquality, listener);
 						if (et != null) {
-							this._executorPool.submit(et);
+							_executorPool.submit(et);
 						}
 						clearCache();
 					}

@@ -85,7 +85,7 @@ public class JsonParser {
 	 */
 	private static Model parseModel(Class<? extends Model> type, JSONObject value) throws InstantiationException, IllegalAccessException
 	{
-		Model ret = (Model) type.newInstance(); 
+		Model ret = type.newInstance(); 
 		if (ret != null)
 		{
 			Field[] fields = type.getDeclaredFields();

@@ -185,7 +185,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 		}
 		
 		// An unrecognised loan type leaves the type empty, so the title is formatted with "".
-		String title = String.format(getString(R.string.str_startloan_title), new Object[]{type});
+		String title = String.format(getString(R.string.str_startloan_title), type);
 
 		_titleView = (TitleView) findViewById(R.id.title);
 		_titleView.setRightImg(R.drawable.ym_top_close);

@@ -127,7 +127,7 @@ public class FindPasswordActivity extends Activity implements TextWatcher,Naviga
 		} else if (!password.equals(passwordConfirm)) {
 			Toast.makeText(this, R.string.str_notsame,Toast.LENGTH_SHORT).show();
 		} else {
-			resetPassword(_phone.getText().toString().trim(), veritycode,password);
+			resetPassword(phone, veritycode,password);
 		}
 	}
 

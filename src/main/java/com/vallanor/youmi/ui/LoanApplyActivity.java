@@ -413,7 +413,6 @@ public class LoanApplyActivity extends Activity {
     {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0)
         {
-        	{
         		DialogueView.Builder builder = new DialogueView.Builder(this);
         		builder.setTitle(R.string.str_warning)
         			.setMessage(R.string.str_aucancelallpyloan )
@@ -435,7 +434,6 @@ public class LoanApplyActivity extends Activity {
      				}  
      			});
         		builder.create().show();
-        	}
 			return true;
         } else
         {

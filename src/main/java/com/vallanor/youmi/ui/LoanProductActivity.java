@@ -69,7 +69,7 @@ public class LoanProductActivity extends Activity {
 			case 0:
 					// Kept for the comment button, which does nothing while this is still null.
 					_loanOrder = (LoanOrder)m.obj;
-					refreshView((LoanOrder)m.obj);
+					refreshView(_loanOrder);
 					break;
 			case 1:
 					Toast.makeText(LoanProductActivity.this, (String)m.obj, Toast.LENGTH_LONG).show();
@@ -163,7 +163,7 @@ public class LoanProductActivity extends Activity {
 						if(resultCode == 0)
 						{
 							m.what = 0;
-							m.obj = (LoanOrder)JsonParser.parseValue(LoanOrder.class, json.optJSONObject("orderInfo"));
+							m.obj = JsonParser.parseValue(LoanOrder.class, json.optJSONObject("orderInfo"));
 						}
 						else
 						{

@@ -105,7 +105,7 @@ public class LoanRemindEditActivity extends Activity {
 				else if(Util.isEmpty(description)){
 					Toast.makeText(this, R.string.str_loanremind_descriptionprompt, Toast.LENGTH_SHORT).show();
 				}
-				else if(com.vallanor.youmi.tools.Util.isEmpty(timeInterval)){
+				else if(Util.isEmpty(timeInterval)){
 					Toast.makeText(this, R.string.str_loanremind_timeprompt, Toast.LENGTH_SHORT).show();
 				}
 				else{

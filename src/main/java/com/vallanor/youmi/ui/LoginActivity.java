@@ -34,7 +34,7 @@ public class LoginActivity extends Activity implements NavigatorView.OnNavigator
 	private final int RegistResultCode=1000;
 	
 	private Handler _handler=new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			_progress.cancel();
 			_progress.dismiss();
 			

@@ -49,7 +49,7 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 	
 
 	private Handler _checkHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				DialogueView.Builder builder = new DialogueView.Builder(MainFrameActivity.this);
@@ -79,7 +79,7 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 	};
 
 	private Handler _updateHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case Constants.M_FILE_DOWNLOADING:
 				String message = getResources().getString(
@@ -260,10 +260,7 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					int length = 0;
 					byte[] b = new byte[1024];
-					while (true) {
-						length = is.read(b);
-						if (length == -1)
-							break;
+					while ((length = is.read(b)) != -1) {
 						if (_updateCanceled) {
 							os.close();
 							is.close();

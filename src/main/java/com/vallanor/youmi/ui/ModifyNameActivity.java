@@ -27,7 +27,7 @@ public class ModifyNameActivity extends Activity {
 	private ProgressView _progress = null;
 
 	private Handler _handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			_progress.cancel();
 			_progress.dismiss();
 

@@ -29,7 +29,7 @@ public class ModifyPasswordActivity extends Activity {
 	private EditText _comfirmPassword = null;
 
 	private Handler _handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			_progress.cancel();
 			_progress.dismiss();
 

@@ -77,10 +77,10 @@ public class PhoneRegistActivity extends Activity implements
 				DialogueView.Builder builder = new DialogueView.Builder(this);
 				builder.setTitle(R.string.str_reming)
 						.setMessage(
-								new StringBuilder(getResources().getString(
-										R.string.str_confirephonenumber))
-										.append(_phoneNumber.getText()
-												.toString().trim()).toString())
+								getResources().getString(
+										R.string.str_confirephonenumber)
+										+ _phoneNumber.getText()
+												.toString().trim())
 						.setNegativeButton(R.string.str_cancel,
 								new DialogInterface.OnClickListener() {
 									public void onClick(

@@ -170,7 +170,7 @@ public class RegistActivity extends Activity implements TextWatcher {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			DialogueView.Builder builder = new DialogueView.Builder(this);
 			builder.setTitle(R.string.str_warning)
@@ -186,8 +186,7 @@ public class RegistActivity extends Activity implements TextWatcher {
 
 						}
 					});
-			DialogueView dialogu = builder.create();
-			dialogu.show();
+			builder.create().show();
 			return true;
 		}
 		else {

@@ -130,7 +130,7 @@ public class SetPasswordActivity extends Activity {
 	};
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			DialogueView.Builder builder = new DialogueView.Builder(this);
 			builder.setTitle(R.string.str_warning)
@@ -146,8 +146,7 @@ public class SetPasswordActivity extends Activity {
 							finish();
 						}
 					});
-			DialogueView dialogu = builder.create();
-			dialogu.show();
+			builder.create().show();
 			return true;
 		}
 		else {

@@ -129,8 +129,7 @@ public class SettingsActivity extends Activity implements
 										update();
 									}
 								});
-				DialogueView dialogu = builder.create();
-				dialogu.show();
+				builder.create().show();
 				break;
 			case 1:
 				Toast.makeText(SettingsActivity.this, (String) msg.obj,
@@ -202,9 +201,8 @@ public class SettingsActivity extends Activity implements
 				_progress.dismiss();
 				// 尝试打开文件
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String type = "application/vnd.android.package-archive";
 				intent.setDataAndType(Uri.parse("file://" + _newVersionUrl),
-						type);
+						"application/vnd.android.package-archive");
 				startActivity(intent);
 				break;
 			case Constants.M_FILE_DOWNLOADFAILURE:

@@ -45,12 +45,12 @@ public class LoanMainOrderListViewAdapter extends ListViewAdapter  implements
 	@Override
 	public void setListViewData(LinearLayoutListView listView, List<?> data, int position) {
 		LoanOrderListViewAdapter adapter = new LoanOrderListViewAdapter (mContext, (List<LoanOrder>)data);
-		((LinearLayoutListView)listView).setAdapter(adapter);
-		((LinearLayoutListView)listView).setOnItemClickListener(this);
-		((LinearLayoutListView)listView).setTag(position);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+		listView.setTag(position);
 
 		adapter.notifyDataSetChanged();
-		((LinearLayoutListView)listView).bindView();
+		listView.bindView();
 	}
 	
 	private void updataListData() {
@@ -80,8 +80,6 @@ public class LoanMainOrderListViewAdapter extends ListViewAdapter  implements
 	@Override
 	public void onItemClick(LinearLayoutListView listView, View view, int position,
 			int child, int id) {
-        LinearLayoutListView parent = getLinearLayoutListView();
-        
-        parent.onClildClick(listView, position);
+        getLinearLayoutListView().onClildClick(listView, position);
 	}
 }

@@ -466,12 +466,10 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
                     else
                     if (view.getBottom() > 0 && _refreshState != REFRESH_STATE_PULL)
                     {
-                        {
-                            _refreshText.setText(_refreshPullLable);
-                            _refreshState = REFRESH_STATE_PULL;
-                            Log.e("Animation", "everseFlipAnimation");
-                            _pullRefresh.startAnimation(_everseFlipAnimation);
-                        }
+                        _refreshText.setText(_refreshPullLable);
+                        _refreshState = REFRESH_STATE_PULL;
+                        Log.e("Animation", "everseFlipAnimation");
+                        _pullRefresh.startAnimation(_everseFlipAnimation);
                     }
 
                     result = true;
@@ -624,17 +622,14 @@ public class RefreshListView extends ListView implements View.OnTouchListener, V
 
                     if (_itemDeleteListener != null)
                     {
-                        if (_itemDeleteListener != null)
+                        // Position 0 is the header, so item positions are reported one lower.
+                        if (_enableRefresh && itemPosition > 0)
                         {
-                            // Position 0 is the header, so item positions are reported one lower.
-                            if (_enableRefresh && itemPosition > 0)
-                            {
-                                _itemDeleteListener.onItemDidDelete(listitem, itemPosition - 1);
-                            }
-                            else
-                            {
-                                _itemDeleteListener.onItemDidDelete(listitem, itemPosition);
-                            }
+                            _itemDeleteListener.onItemDidDelete(listitem, itemPosition - 1);
+                        }
+                        else
+                        {
+                            _itemDeleteListener.onItemDidDelete(listitem, itemPosition);
                         }
                     }
                 }

@@ -55,7 +55,7 @@ public class YmDialog extends Dialog {
 				.findViewById(R.id.custom_dialog_cancel);
 		custom_dialog_sure = (TextView) this
 				.findViewById(R.id.custom_dialog_sure);
-		vertical_line = (View) this.findViewById(R.id.custom_dialog_vertical_line);
+		vertical_line = this.findViewById(R.id.custom_dialog_vertical_line);
 		// Hides everything so that parts never set by the caller do not appear.
 		clearView();
 	}
@@ -164,8 +164,7 @@ public class YmDialog extends Dialog {
 		} else {
 			mResources = context.getResources();
 		}
-		DisplayMetrics mDisplayMetrics = mResources.getDisplayMetrics();
-		return mDisplayMetrics;
+		return mResources.getDisplayMetrics();
 	}
 
 	/**
