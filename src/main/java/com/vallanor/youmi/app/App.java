@@ -39,14 +39,14 @@ public class App extends Application {
 
 	public String getVerCode() {
 		// Returned when the package lookup fails.
-		String verCode = "0.0";
+		String versionName = "0.0";
 		try {
-			verCode = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			versionName = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		return verCode;
+		return versionName;
 	}
 
 	public static void setServerIp(String ip) {

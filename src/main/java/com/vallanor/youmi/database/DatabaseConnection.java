@@ -235,11 +235,11 @@ public class DatabaseConnection extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast()) {
-			String loanRemind = cursor.getString(cursor.getColumnIndex("remind"));
+			String remindJson = cursor.getString(cursor.getColumnIndex("remind"));
 			// A row that fails to parse is logged and skipped, so the list may be shorter than the
 			// table.
 			try {
-				reminds.add((LoanRemind) JsonParser.parse(LoanRemind.class, loanRemind));
+				reminds.add((LoanRemind) JsonParser.parse(LoanRemind.class, remindJson));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -31,30 +31,30 @@ public class LoanOrder extends Model implements Parcelable {
    
     public static final Parcelable.Creator<LoanOrder> CREATOR = new Parcelable.Creator<LoanOrder>() {
         public LoanOrder createFromParcel(Parcel source) {
-            LoanOrder product = new LoanOrder();
+            LoanOrder order = new LoanOrder();
 
-            product.orderNumber = source.readLong();
-            product.productName = source.readString();
-            product.amount = source.readDouble();
-            product.status = source.readString();
-            product.rate = source.readDouble();
-            product.materials = source.createStringArray();
-            product.operator = source.readString();
-            product.signTime = source.readString();
-            product.signLocation = source.readString();
-            product.category = source.readString();
-            product.payDuration = source.readString();
+            order.orderNumber = source.readLong();
+            order.productName = source.readString();
+            order.amount = source.readDouble();
+            order.status = source.readString();
+            order.rate = source.readDouble();
+            order.materials = source.createStringArray();
+            order.operator = source.readString();
+            order.signTime = source.readString();
+            order.signLocation = source.readString();
+            order.category = source.readString();
+            order.payDuration = source.readString();
             // A null loanProgress stays null. The elements are copied one by one because the
             // returned Parcelable[] cannot be cast to OrderStatus[] directly.
-            Parcelable[] tmpProducts = source.readParcelableArray(OrderStatus.class.getClassLoader());
-            if (tmpProducts != null) {
-                OrderStatus[] tmp = new OrderStatus[tmpProducts.length];
-                for(int i = 0, j = tmpProducts.length; i < j; i++) {
-                    tmp[i] = (OrderStatus)tmpProducts[i];
+            Parcelable[] tmpProgress = source.readParcelableArray(OrderStatus.class.getClassLoader());
+            if (tmpProgress != null) {
+                OrderStatus[] tmp = new OrderStatus[tmpProgress.length];
+                for(int i = 0, j = tmpProgress.length; i < j; i++) {
+                    tmp[i] = (OrderStatus)tmpProgress[i];
                 }
-                product.loanProgress = tmp;
+                order.loanProgress = tmp;
             }
-            return product;
+            return order;
             
         }
 

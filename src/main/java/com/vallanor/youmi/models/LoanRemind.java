@@ -18,14 +18,14 @@ public String createTime;
 
 public static final Parcelable.Creator<LoanRemind> CREATOR = new Parcelable.Creator<LoanRemind>() {
     public LoanRemind createFromParcel(Parcel source) {
-        LoanRemind product = new LoanRemind();
+        LoanRemind remind = new LoanRemind();
 
-        product.id = source.readLong();
-        product.name = source.readString();
-        product.description = source.readString();
-        product.timeInterval = source.readLong();
-        product.createTime = source.readString();
-        return product;
+        remind.id = source.readLong();
+        remind.name = source.readString();
+        remind.description = source.readString();
+        remind.timeInterval = source.readLong();
+        remind.createTime = source.readString();
+        return remind;
     }
 
     public LoanRemind[] newArray(int size) {

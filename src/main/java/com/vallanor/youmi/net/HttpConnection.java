@@ -318,7 +318,7 @@ public class HttpConnection {
 
             e.printStackTrace();
         }
-        Logym.d("**getUserInfo**", "***********修改用户信息***********");
+        Logym.d("**modifyUserInfo**", "***********修改用户信息***********");
         Logym.d("**params**", params.toString());
         return executeRequest(_host
                 + "/custom/modifyUserInfo.action", params.toString());
@@ -414,12 +414,12 @@ public class HttpConnection {
                 + "/ord/getMainOrders.action", params.toString());
     }
 
-    public String getOrderList(long mainOrder) throws ClientProtocolException,
+    public String getOrderList(long mainOrderId) throws ClientProtocolException,
             IOException, AuthenticateException {
         JSONObject params = new JSONObject();
 
         try {
-            params.put("mainOrderId", mainOrder);
+            params.put("mainOrderId", mainOrderId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -15,9 +15,9 @@ public class JsonParser {
 	/**
 	 * target must be the text of a JSON object, or JSONException is thrown.
 	 */
-	public static Model parse(Class<? extends Model> object, String target) throws InstantiationException, IllegalAccessException, JSONException
+	public static Model parse(Class<? extends Model> type, String target) throws InstantiationException, IllegalAccessException, JSONException
 	{
-		return parseModel(object, new JSONObject(target));
+		return parseModel(type, new JSONObject(target));
 	}
 	
 	/**

@@ -202,10 +202,10 @@ public class CreditReportActivity extends Activity implements NavigatorView.OnNa
 	
 	class ImageAdapter extends BaseAdapter {
 		private List<String> _images = new ArrayList<String>();
-		private Context _Context;
+		private Context _context;
 
 		public ImageAdapter(Context context) {
-			this._Context = context;
+			this._context = context;
 		}
 		
 		public void addImages(List<String> images){
@@ -228,7 +228,7 @@ public class CreditReportActivity extends Activity implements NavigatorView.OnNa
 		 * images gives a 300px width and 3 columns.
 		 */
 		public void adjustSize() {
-			LayoutInflater inflater = (LayoutInflater) _Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View itemView = inflater.inflate(R.layout.ym_layout_griditem_imageview, null);
 			// A measure spec of 0 is UNSPECIFIED, so the item reports its natural size.
 			itemView.measure(0, 0);
@@ -261,7 +261,7 @@ public class CreditReportActivity extends Activity implements NavigatorView.OnNa
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			if (view == null) {
-				LayoutInflater inflater = (LayoutInflater) _Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.ym_layout_griditem_imageview, null);
 			}
 

@@ -86,7 +86,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 	private ImageView _animation = null;
 	private ProgressBar _loanProgress = null;
 	private DegreeScaleView _amountProgress = null;
-	private TextView _progress = null;
+	private TextView _progressText = null;
 	private String _evalutionToken;
 	private String resultsData = "";
 
@@ -155,7 +155,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 		_amountProgress.setProgressDrawable(getResources().getDrawable(
 				R.drawable.ym_bg_progress_amount_indicator));
 
-		_progress = (TextView) findViewById(R.id.id_tv_progress);
+		_progressText = (TextView) findViewById(R.id.id_tv_progress);
 
 		_adapter = new QuestionListViewAdapter(that, _questionChoiceModels);
 		_listView = (LinearLayoutListView) findViewById(R.id.id_question_listview);
@@ -246,9 +246,9 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 	}
 
 	private QuestionChoiceModel getSelectedChoice() {
-		for (QuestionChoiceModel responseModel : _questionChoiceModels) {
-			if (responseModel.isSelected())
-				return responseModel;
+		for (QuestionChoiceModel choice : _questionChoiceModels) {
+			if (choice.isSelected())
+				return choice;
 		}
 		return null;
 	}
@@ -316,7 +316,7 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 		}
 
 		// The label never shows more than 99%, even though the value can pass it.
-		_progress
+		_progressText
 				.setText((_loanProgressPrecent > 99 ? 99 : _loanProgressPrecent)
 						+ "%");
 		updateProgress();
@@ -471,10 +471,10 @@ public class EvaluateActivity extends DLBasePluginFragmentActivity implements
 					
 					//首先生成token
 					String resultJson = connection.generateToken();
-					JSONObject mJSONObject = new JSONObject(resultJson);
+					JSONObject tokenJson = new JSONObject(resultJson);
 					// getString throws if "token" is missing, which sends the exception path (what
 					// 2).
-					_evalutionToken = mJSONObject.getString("token");
+					_evalutionToken = tokenJson.getString("token");
 					
 					//然后提交页面加载字符串
 					resultJson = connection.initQuestionModel(_loanType, _evalutionToken);

@@ -38,7 +38,7 @@ public class EvaluateSuccessActivity extends DLBasePluginFragmentActivity
 
 	private TitleView titleView;
 	private LinearLayoutListView _listView = null;
-	private SolutionListViewAdapter _adaAdapter;
+	private SolutionListViewAdapter _adapter;
 	private List<SolutionModel> _solutions;
 	// 提交申请进度框
 	private ProgressView _progress;
@@ -65,7 +65,7 @@ public class EvaluateSuccessActivity extends DLBasePluginFragmentActivity
 		try {
 			// 获取intent传入的数据
 			String resultsData = getIntent().getExtras().getString("resultsData");
-			String _evalutionToken = getIntent().getExtras().getString("evalutionToken");
+			String evalutionToken = getIntent().getExtras().getString("evalutionToken");
 			// 反序列化
 			QuestionModel questionModel = (QuestionModel) JsonParser.parse(QuestionModel.class,resultsData);
 			_solutions = new ArrayList<SolutionModel>();
@@ -73,7 +73,7 @@ public class EvaluateSuccessActivity extends DLBasePluginFragmentActivity
 			for (int i = 0, size = questionModel.Solutions.length; i < size; i++) {
 				// Each solution is given the evaluation token before it reaches the adapter. The
 				// same object is later serialized into the apply request.
-				questionModel.Solutions[i].Token = _evalutionToken;
+				questionModel.Solutions[i].Token = evalutionToken;
 				_solutions.add(questionModel.Solutions[i]);
 			}
 		} catch (InstantiationException e) {
@@ -83,13 +83,13 @@ public class EvaluateSuccessActivity extends DLBasePluginFragmentActivity
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		_adaAdapter = new SolutionListViewAdapter(that, _solutions, true);
-		_adaAdapter.setShowAmount(true);
+		_adapter = new SolutionListViewAdapter(that, _solutions, true);
+		_adapter.setShowAmount(true);
 		// Clicks on the apply button inside a row come back through onClick(View, int). The
 		// position indexes _solutions.
-		_adaAdapter.setOnClickListener(this, new int[] { R.id.id_btn_apply });
-		_listView.setAdapter(_adaAdapter);
-		_adaAdapter.notifyDataSetChanged();
+		_adapter.setOnClickListener(this, new int[] { R.id.id_btn_apply });
+		_listView.setAdapter(_adapter);
+		_adapter.notifyDataSetChanged();
 		_listView.bindView();
 	}
 

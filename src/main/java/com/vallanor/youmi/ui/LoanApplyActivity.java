@@ -46,8 +46,8 @@ public class LoanApplyActivity extends Activity {
 	/**
 	 * Request codes for startActivityForResult, routed in onActivityResult.
 	 */
-	private final int LoginResultCode = 1000;
-	private final int SetPasswordResultCode = 1001;
+	private final int REQUESTCODE_LOGIN = 1000;
+	private final int REQUESTCODE_SET_PASSWORD = 1001;
 	
 	/**
 	 * Set on the worker thread when the apply response has a token. It is read and cleared on the
@@ -104,14 +104,14 @@ public class LoanApplyActivity extends Activity {
 		if( resultCode == RESULT_OK )
 		{
 			switch (requestCode) {
-			case LoginResultCode: {
+			case REQUESTCODE_LOGIN: {
 				if (User.getInstance().isLogin()) {
 					submitLoanApply(User.getInstance().getPhoneNumber(), User.getInstance().getName(), null);
 				}
 			}
 				break;
 			// Password is set, so continue with the order id saved by the apply thread.
-			case SetPasswordResultCode:
+			case REQUESTCODE_SET_PASSWORD:
 			{
 				Intent intent = new Intent(this, CreditReportActivity.class);
 				intent.putExtra("orderMainId", orderId);
@@ -150,7 +150,7 @@ public class LoanApplyActivity extends Activity {
                 getVerityCode();
                 break;
             case R.id.id_btn_login: //已有账号，直接登录
-            	startActivityForResult(new Intent( this, LoginActivity.class ), LoginResultCode );
+            	startActivityForResult(new Intent( this, LoginActivity.class ), REQUESTCODE_LOGIN );
             	break;
         }
     }
@@ -358,7 +358,7 @@ public class LoanApplyActivity extends Activity {
                 	// opens the credit report.
                 	if (needSetPassword) {
                 		needSetPassword = false;
-                		startActivityForResult(new Intent( LoanApplyActivity.this, SetPasswordActivity.class), SetPasswordResultCode );
+                		startActivityForResult(new Intent( LoanApplyActivity.this, SetPasswordActivity.class), REQUESTCODE_SET_PASSWORD );
 					}
                 	else
                 	{

@@ -31,7 +31,7 @@ public class LoginActivity extends Activity implements NavigatorView.OnNavigator
 	private EditText _etUsername=null;
 	private EditText _etPassword=null;
 	
-	private final int RegistResultCode=1000;
+	private final int REQUESTCODE_REGIST=1000;
 	
 	private Handler _handler=new Handler(){
 		public void handleMessage(Message msg) {
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements NavigatorView.OnNavigator
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode==RESULT_OK && requestCode==RegistResultCode){
+		if(resultCode==RESULT_OK && requestCode==REQUESTCODE_REGIST){
 			setResult(resultCode);
 			finish();
 		}
@@ -105,7 +105,7 @@ public class LoginActivity extends Activity implements NavigatorView.OnNavigator
 	@Override
 	public void onNavRbtnClick() {
 		Intent regist=new Intent(this, RegistActivity.class);
-		startActivityForResult(regist, RegistResultCode);
+		startActivityForResult(regist, REQUESTCODE_REGIST);
 	}
 
 	@Override

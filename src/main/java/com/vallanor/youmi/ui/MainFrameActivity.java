@@ -152,33 +152,33 @@ public class MainFrameActivity extends DLBasePluginFragmentActivity implements
 
 	@Override
 	public void onClick(View v) {
-		int car_type = 0;
+		int loanType = 0;
 		if (v == loan_personal_lay) {
-			car_type = 1;
+			loanType = 1;
 		} else if (v == loan_company_lay) {
-			car_type = 2;
+			loanType = 2;
 		} else if (v == loan_house_lay) {
-			car_type = 3;
+			loanType = 3;
 		} else if (v == loan_car_lay) {
-			car_type = 4;
+			loanType = 4;
 		} else if (v == main_back_img) {
 			that.finish();
 			return;
 		}
-		goToStartEvaluateActivity(car_type);
+		goToStartEvaluateActivity(loanType);
 	}
 
 	/**
 	 * 进入评估界面
 	 * 
-	 * @param car_type
+	 * @param loanType
 	 *            评估类型,1个人，2企业，3房，4车
 	 */
-	private void goToStartEvaluateActivity(int car_type) {
+	private void goToStartEvaluateActivity(int loanType) {
 		if (JfUser.isExist(that)) {
 			DLIntent intent = new DLIntent(getPackageName(),
 					EvaluateActivity.class);
-			intent.putExtra("type", car_type);
+			intent.putExtra("type", loanType);
 			startPluginActivity(intent);
 		}
 	}

@@ -257,10 +257,10 @@ public class SettingsActivity extends Activity implements
 					in.close();
 
 					// 放入到指定目录中
-					FileManager file = FileManagerFactory
+					FileManager fileManager = FileManagerFactory
 							.createFileManager(FileManagerFactory.TEMPMANAGER);
-					String filePath = file.createFile(".apk");
-					file.saveFile(filePath, out.toByteArray());
+					String filePath = fileManager.createFile(".apk");
+					fileManager.saveFile(filePath, out.toByteArray());
 					_newVersionUrl = filePath;
 
 					Message msg = new Message();

@@ -15,16 +15,16 @@ import java.util.Map;
  */
 public class LoanOrderListViewAdapter extends ListViewAdapter {
 
-	private List<LoanOrder> _loanProducts;
+	private List<LoanOrder> _loanOrders;
 
 	public LoanOrderListViewAdapter(Context context,
-			List<LoanOrder> products) {
+			List<LoanOrder> orders) {
 		super(context, new ArrayList<>(), R.layout.ym_layout_listitem_loanproduct,
 				new String[] { "name", "amount", "rate",  "bank", "status" },
 				new int[] {R.id.id_tv_productname, R.id.id_tv_productamount, R.id.id_tv_productrate,
 						R.id.id_tv_bank,  R.id.id_tv_status });
 		
-		_loanProducts = products;
+		_loanOrders = orders;
 	}
 
 	/**
@@ -38,11 +38,11 @@ public class LoanOrderListViewAdapter extends ListViewAdapter {
 	private void updataListData() {
 		// A null list leaves the previous rows in place. Null orders are skipped, so row positions
 		// can shift relative to the list.
-		if (this._loanProducts != null) {
+		if (this._loanOrders != null) {
 			mData.clear();
-			int size = this._loanProducts.size();
+			int size = this._loanOrders.size();
 			for (int i = 0; i < size; i++) {
-				LoanOrder order = this._loanProducts.get(i);
+				LoanOrder order = this._loanOrders.get(i);
 				if (order != null) {
 					Map<String, BindData> data = new HashMap<String, BindData>();
 					data.put("name", new BindData(order.productName));

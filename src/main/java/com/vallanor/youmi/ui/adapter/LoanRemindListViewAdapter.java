@@ -210,55 +210,55 @@ public class LoanRemindListViewAdapter extends  ListViewAdapter implements View.
 	 */
 	private void moveAnimation(final View v, final int offset) {
 		try {
-			TranslateAnimation localTranslateAnimation = new TranslateAnimation(0, 
+			TranslateAnimation animation = new TranslateAnimation(0, 
 					offset, 0, 0);
-			localTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
+			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation paramAnimation) {
+				public void onAnimationStart(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation paramAnimation) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation paramAnimation) {
-					FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) v
+				public void onAnimationEnd(Animation animation) {
+					FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v
 							.getLayoutParams();
-					localLayoutParams.leftMargin += offset;
-					localLayoutParams.rightMargin -= offset;
+					layoutParams.leftMargin += offset;
+					layoutParams.rightMargin -= offset;
 					v.clearAnimation();
-					v.setLayoutParams(localLayoutParams);
+					v.setLayoutParams(layoutParams);
 				}
 			});
-			localTranslateAnimation.setInterpolator(new DecelerateInterpolator());
-			localTranslateAnimation.setDuration(200);
-			localTranslateAnimation.setFillAfter(true);
+			animation.setInterpolator(new DecelerateInterpolator());
+			animation.setDuration(200);
+			animation.setFillAfter(true);
 			v.clearAnimation();
-			v.setAnimation(localTranslateAnimation);
-			localTranslateAnimation.startNow();
+			v.setAnimation(animation);
+			animation.startNow();
 
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
 	private void resetList(View v) {
-		FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) v
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v
 				.getLayoutParams();
 		// Sliding by rightMargin returns both margins to 0, e.g. rightMargin 120 gives +120. The
 		// button is disabled while hidden.
-		moveAnimation(v, localLayoutParams.rightMargin);
+		moveAnimation(v, layoutParams.rightMargin);
 		ViewHolder holder = (ViewHolder)v.getTag();
 		holder.deleteButton.setEnabled(false);
 	}
 
 	private void moveToLeft(View v) {
-		FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) v
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v
 				.getLayoutParams();
 		 // With a 120 px button and rightMargin 40 the offset is -80, ending at leftMargin -120
 		 // and rightMargin 120.
-		 moveAnimation(v, localLayoutParams.rightMargin - this._maxSlideOffset);
+		 moveAnimation(v, layoutParams.rightMargin - this._maxSlideOffset);
 		 _currentView = v;
 		 ViewHolder holder = (ViewHolder)v.getTag();
 		 holder.deleteButton.setEnabled(true);
@@ -268,10 +268,10 @@ public class LoanRemindListViewAdapter extends  ListViewAdapter implements View.
 	private void moveList(View v, int offset) {
 		// The drag is damped to 60%, e.g. offset -50 gives step -30.
 		int step = (int) (offset * 0.6F);
-		FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) v
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v
 				.getLayoutParams();
-		int leftMargin = localLayoutParams.leftMargin + step;
-		int rightMargin = localLayoutParams.rightMargin - step;
+		int leftMargin = layoutParams.leftMargin + step;
+		int rightMargin = layoutParams.rightMargin - step;
 		// Margins are kept between 0 and the button width, so the row never slides right or past
 		// the button.
 		if (rightMargin > this._maxSlideOffset) {
@@ -282,8 +282,8 @@ public class LoanRemindListViewAdapter extends  ListViewAdapter implements View.
 			leftMargin = 0;
 		}
 			
-		localLayoutParams.leftMargin = leftMargin;
-		localLayoutParams.rightMargin = rightMargin;
-		v.setLayoutParams(localLayoutParams);
+		layoutParams.leftMargin = leftMargin;
+		layoutParams.rightMargin = rightMargin;
+		v.setLayoutParams(layoutParams);
 	}
 }

@@ -41,11 +41,11 @@ public class ImagePickerActivity extends Activity implements OnClickListener {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null)
 			{
-				String s = bundle.getString("crop");
-				if (s != null)
+				String crop = bundle.getString("crop");
+				if (crop != null)
 				{
 					// Cropping is on only when "crop" is the string "true".
-					_cropImage = s.equals("true");	
+					_cropImage = crop.equals("true");	
 				}
 				// Aspect values are taken as given; a missing key reads as 0.
 				_aspectX = bundle.getInt("aspectX");

@@ -53,8 +53,8 @@ public class LinearLayoutListView extends LinearLayout implements OnClickListene
 		ta.recycle();
 	}
 
-	public void setAdapter(ListViewAdapter a) {
-		adapter = a;
+	public void setAdapter(ListViewAdapter adapter) {
+		this.adapter = adapter;
 		// The adapter keeps a back reference to this view; setAdapter must come before bindView.
 		adapter.setLinearLayoutListView(this);
 	}
@@ -105,10 +105,10 @@ public class LinearLayoutListView extends LinearLayout implements OnClickListene
 	/**
 	 * For clicks inside a row: v must carry the row's index tag, otherwise nothing is reported.
 	 */
-	public void onClildClick(View v, int i) {
+	public void onClildClick(View v, int clickViewId) {
 		Object tag = v.getTag();
 		if(tag != null && tag instanceof Integer && itemClickListener != null) {
-			itemClickListener.onItemClick(this, v, (int)tag, i, v.getId());
+			itemClickListener.onItemClick(this, v, (int)tag, clickViewId, v.getId());
 		}
 	}
 }
