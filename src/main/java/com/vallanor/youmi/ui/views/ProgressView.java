@@ -81,7 +81,7 @@ public class ProgressView extends AlertDialog
         {
             _message.setText(_messageText);
         }
-    };
+    }
 
     public void setMessage(String message)
     {
