@@ -189,18 +189,8 @@ public class MediaPlayerUtil {
 
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			synchronized (_sourceList) {
-				if (_listenerList.size() > _sourceList.size()) {
-					MediaPlayerListener listener = _listenerList.get(0);
-					if (listener != null)
-						listener.onFinished(_callbackList.get(0));
-					_listenerList.remove(0);
-					_callbackList.remove(0);
-				}
-			}
-			_mediaPlayer.release();
-			_mediaPlayer = null;
-			resume();
+			// A failed item is finished the same way as a completed one.
+			onCompletion(mp);
 			// Returning true marks the error handled, so onCompletion is not called as well.
 			return true;
 		}
